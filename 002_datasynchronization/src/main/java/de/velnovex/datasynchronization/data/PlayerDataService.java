@@ -266,8 +266,8 @@ public final class PlayerDataService {
     /** Boolean-style adapter over {@link #pause} and {@link #resume}. */
     public boolean isSyncPaused(@NotNull final UUID uuid) { return this.pausedPlayers.containsKey(uuid); }
     public void setSyncPaused(@NotNull final UUID uuid, final boolean paused) {
-        // A pause set here carries a null pausedBy and the reason "api". An existing pause is left
-        // unchanged.
+        // A pause set here is recorded as paused by "api", without a reason. An existing pause is
+        // left unchanged.
         if (paused) pause(uuid, PauseInfo.now(null, "api"));
         else resume(uuid);
     }

@@ -52,11 +52,11 @@ public final class ModuleDiscoveryService implements Listener {
     public int discoverViaServiceLoader() {
         int count = 0;
         try {
-            // The plugin's own class loader is used, so only implementations visible to that
-            // loader are found.
+            // This class's loader sees plugin.jar, whose service file lists the built-in modules,
+            // as well as everything its parent loaders see.
             ServiceLoader<SyncModule> loader = ServiceLoader.load(
                     SyncModule.class,
-                    plugin.getClass().getClassLoader()
+                    ModuleDiscoveryService.class.getClassLoader()
             );
             // The iterator is driven by hand so that a failure in next(), including
             // ServiceConfigurationError (an Error, not an Exception), skips just that provider

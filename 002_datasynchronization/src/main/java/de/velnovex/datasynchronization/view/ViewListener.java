@@ -742,7 +742,7 @@ public final class ViewListener implements Listener {
         de.velnovex.datasynchronization.util.MessageUtil.sendRaw(viewer,
             Lang.get("view.search-prompt-ttl", "seconds", SEARCH_TTL_MS / 1000L));
         // The prompt stays open for 60000 ms; the hint above shows it as 60 seconds.
-        chatPrompter.prompt(viewer, SEARCH_TTL_MS, text -> {
+        chatPrompter.prompt(viewer, SEARCH_TTL_MS / 50L, text -> { // the prompter takes ticks (50 ms each)
             String trimmed = text.trim();
             // "cancel" is matched after trimming and ignoring case. Any other text becomes the
             // filter.

@@ -51,7 +51,6 @@ public final class EventBusImpl implements EventBus, Listener {
     private final CopyOnWriteArrayList<Consumer<SyncModuleRegisteredEvent>> moduleRegisteredListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<Consumer<SyncModuleUnregisteredEvent>> moduleUnregisteredListeners = new CopyOnWriteArrayList<>();
 
-    @Override
     public void register(Plugin plugin) {
         // This is what activates the @EventHandler forwarders. Subscriptions made before this call
         // are kept, but they receive no events until it runs.

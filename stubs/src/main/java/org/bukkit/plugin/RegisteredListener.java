@@ -1,0 +1,46 @@
+// Stand-in for the Paper server API.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+/** One registered {@link org.bukkit.event.EventHandler} method. */
+public class RegisteredListener {
+
+    private final Listener listener;
+    private final EventExecutor executor;
+    private final EventPriority priority;
+    private final Plugin plugin;
+    private final boolean ignoreCancelled;
+
+    public RegisteredListener(Listener listener, EventExecutor executor, EventPriority priority,
+                              Plugin plugin, boolean ignoreCancelled) {
+        this.listener = listener;
+        this.executor = executor;
+        this.priority = priority;
+        this.plugin = plugin;
+        this.ignoreCancelled = ignoreCancelled;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public EventPriority getPriority() {
+        return priority;
+    }
+
+    /** Runs the handler unless the event is cancelled and the handler ignores cancelled events. */
+    public void callEvent(Event event) throws Exception {
+        if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) {
+            return;
+        }
+        executor.execute(listener, event);
+    }
+}
