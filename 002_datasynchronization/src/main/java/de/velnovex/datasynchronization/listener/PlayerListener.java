@@ -190,9 +190,10 @@ public final class PlayerListener implements Listener {
             }
 
             // Guarantee session release on both success and failure
-            saveFuture.thenAccept(savedData -> {
-                // This runs on the thread that completes the save. The saved event carries only
-                // the UUID because the player has already quit.
+            saveFuture.thenAcceptAsync(savedData -> {
+                // This runs off the main thread even when the save completed before this stage was
+                // attached, since the saved event is asynchronous. It carries only the UUID because
+                // the player has already quit.
                 auditLog.record(player.getUniqueId().toString(), player.getName(),
                         AuditEntry.Action.SAVE, "system", "quit");
                 Bukkit.getPluginManager().callEvent(new PlayerDataSavedEvent(player.getUniqueId(), savedData, SaveCause.QUIT));
