@@ -39,7 +39,7 @@ public final class StandInScheduler implements BukkitScheduler {
     /** Which scheduler a task came from; cancelTasks of one scheduler cancels only its own kind. */
     private enum Kind { BUKKIT, GLOBAL, REGION, ASYNC }
 
-    private final boolean folia;
+    final boolean folia;
     private final Thread mainThread;
     private final ExecutorService asyncPool;
     private final PriorityQueue<Task> queue = new PriorityQueue<>(
@@ -182,13 +182,18 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     /** Cancels every task, stops the main thread and waits a little for running async tasks. */
-    void shutdown() {
+    /** Cancels every queued task; the threads keep running for the next server in this JVM. */
+    void cancelAll() {
         synchronized (queue) {
             queue.forEach(t -> t.cancelled = true);
             pending.forEach(t -> t.cancelled = true);
             queue.clear();
             pending.clear();
         }
+    }
+
+    void shutdown() {
+        cancelAll();
         running = false;
         if (!isMainThread()) {
             try {

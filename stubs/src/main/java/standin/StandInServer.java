@@ -122,12 +122,28 @@ public final class StandInServer implements Server {
         this.serverDir = serverDir;
         this.onlineMode = Boolean.parseBoolean(serverProperties(serverDir).getProperty("online-mode", "false"));
         ClassLoader appLoader = StandInServer.class.getClassLoader();
-        this.scheduler = new StandInScheduler(folia);
+        this.scheduler = scheduler(folia);
         this.pluginManager = new StandInPluginManager(this, serverDir.resolve("plugins").toFile(),
                 folia ? new FoliaLoader(appLoader) : appLoader);
         worlds.put("world", new StandInWorld("world"));
         worlds.put("world_nether", new StandInWorld("world_nether"));
         loadUserCache();
+    }
+
+    /**
+     * One scheduler per JVM, as a real server has one for its lifetime: a plug-in that keeps the
+     * scheduler it got on its first enable still reaches it after a restart in the same JVM (tests).
+     */
+    private static StandInScheduler jvmScheduler;
+
+    private static synchronized StandInScheduler scheduler(boolean folia) {
+        if (jvmScheduler == null || jvmScheduler.folia != folia) {
+            if (jvmScheduler != null) {
+                jvmScheduler.shutdown();
+            }
+            jvmScheduler = new StandInScheduler(folia);
+        }
+        return jvmScheduler;
     }
 
     /**
@@ -173,14 +189,14 @@ public final class StandInServer implements Server {
         });
     }
 
-    /** Disables the plug-ins (last enabled first), stops the scheduler and saves the user cache. */
+    /** Disables the plug-ins (last enabled first), cancels the scheduled tasks and saves the user cache. */
     public void stop() {
         LOGGER.info("Stopping server");
         scheduler.callSync(() -> {
             pluginManager.disablePlugins();
             return null;
         });
-        scheduler.shutdown();
+        scheduler.cancelAll();
         saveUserCache();
         Bukkit.setServer(null);
     }

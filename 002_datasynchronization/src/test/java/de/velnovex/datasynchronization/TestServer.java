@@ -144,12 +144,14 @@ public final class TestServer implements AutoCloseable {
 
     /** Runs a runner line (a console command, "as <name> ...", "click ...") and waits for a reply containing {@code expect}. */
     public String run(String line, String expect) {
-        int mark = server.consoleMessages().size();
-        server.execute(line);
         if (line.startsWith("as ")) {
             StandInPlayer player = (StandInPlayer) server.getPlayerExact(line.split(" ")[1]);
-            return awaitLine(player::messages, 0, expect);
+            int mark = player.messages().size();
+            server.execute(line);
+            return awaitLine(player::messages, mark, expect);
         }
+        int mark = server.consoleMessages().size();
+        server.execute(line);
         return awaitLine(server::consoleMessages, mark, expect);
     }
 
