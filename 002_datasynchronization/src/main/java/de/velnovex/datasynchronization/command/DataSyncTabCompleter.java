@@ -54,7 +54,7 @@ final class DataSyncTabCompleter {
             "pipeline", "session", "sharding");
 
     /** Cache sub-commands. */
-    private static final List<String> CACHE_SUB = Arrays.asList("info", "clear");
+    private static final List<String> CACHE_SUB = Arrays.asList("info", "clear", "refresh");
 
     /** Snapshot indices hint. */
     private static final List<String> SNAPSHOT_INDEX_HINTS =

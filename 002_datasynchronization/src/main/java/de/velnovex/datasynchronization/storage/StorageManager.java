@@ -221,7 +221,11 @@ public final class StorageManager {
 
     // Concurrent callers for the same player share one backend future. Only the first miss runs
     // fireBackendLoad; later callers get the pending future until it completes and removes itself.
-    return inFlightLoads.computeIfAbsent(uuid, this::fireBackendLoad);
+    CompletableFuture<PlayerData> load = inFlightLoads.computeIfAbsent(uuid, this::fireBackendLoad);
+    // A load that completed inside computeIfAbsent ran its self-removal before it was stored, so it
+    // would stay mapped and answer every later miss with its old result; drop it here instead.
+    if (load.isDone()) inFlightLoads.remove(uuid, load);
+    return load;
   }
 
   private CompletableFuture<PlayerData> fireBackendLoad(UUID uuid) {
@@ -622,16 +626,18 @@ public final class StorageManager {
   }
 
   public CompletableFuture<int[]> importFromFile(File file) {
-    return bulkIO.importFromFile(file, null);
+    return importFromFile(file, null, ImportOptions.DEFAULT);
   }
 
   public CompletableFuture<int[]> importFromFile(File file, ProgressCallback callback) {
-    return bulkIO.importFromFile(file, callback);
+    return importFromFile(file, callback, ImportOptions.DEFAULT);
   }
 
   public CompletableFuture<int[]> importFromFile(File file, @Nullable ProgressCallback callback,
                                                   ImportOptions options) {
-    return bulkIO.importFromFile(file, callback, options);
+    // The rows go to storage directly: the negative and history entries must go with the cache,
+    // or a player purged before the import still reads as absent.
+    return bulkIO.importFromFile(file, callback, options).whenComplete((counts, ex) -> clearCache());
   }
 
   /**

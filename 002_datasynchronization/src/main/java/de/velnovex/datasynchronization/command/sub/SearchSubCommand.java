@@ -56,7 +56,7 @@ public final class SearchSubCommand implements SubCommand {
         Set<String> sources = parseSources(sender, args);
         if (sources == null) return; // error message already sent
         int limit = parseLimit(sender, args);
-        if (limit < 0) return;       // error message already sent
+        if (limit == -2) return;     // error message already sent
         int requestedPage = parsePage(args);
 
         // Matches from every selected source, collected into one list.

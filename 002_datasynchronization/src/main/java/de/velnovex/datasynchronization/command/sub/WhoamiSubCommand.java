@@ -35,7 +35,7 @@ public final class WhoamiSubCommand implements SubCommand {
             "datasync.command.view", "datasync.command.view-confirm", "datasync.command.edit",
             "datasync.command.view.copy", "datasync.command.debug", "datasync.command.reshard",
             "datasync.command.pause", "datasync.command.resume", "datasync.command.translations",
-            "datasync.command.whoami", "datasync.command.whois"
+            "datasync.command.whoami", "datasync.command.whois", "datasync.command.search"
     );
 
     private final CommandContext ctx;
@@ -70,7 +70,7 @@ public final class WhoamiSubCommand implements SubCommand {
                 allowedList.append(perm.substring("datasync.command.".length()));
             }
         }
-        // With the 39 entries above, total is 38.
+        // With the 40 entries above, total is 39.
         int total = KNOWN_PERMS.size() - 1; // minus the .admin entry
         MessageUtil.sendRaw(sender, Lang.get("command.whoami.perm-summary",
                 Map.of("admin", isAdmin ? Lang.get("command.whoami.yes") : Lang.get("command.whoami.no"),
