@@ -1,0 +1,152 @@
+package de.velnovex.datasynchronization.edit;
+
+import de.velnovex.datasynchronization.DataSynchronization;
+import de.velnovex.datasynchronization.TestServer;
+import de.velnovex.datasynchronization.api.data.PlayerData;
+import de.velnovex.datasynchronization.audit.AuditEntry;
+import de.velnovex.datasynchronization.util.ItemStackSerializer;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+import static de.velnovex.datasynchronization.GuiSupport.click;
+import static de.velnovex.datasynchronization.GuiSupport.name;
+import static de.velnovex.datasynchronization.GuiSupport.openWith;
+import static de.velnovex.datasynchronization.GuiSupport.top;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The editor GUIs (jobs 89, 90): items moved and stats clicked, then saved or cancelled. */
+class EditorGuiTest {
+
+    @TempDir
+    static Path dir;
+    static TestServer ts;
+    static StandInPlayer admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ts = TestServer.start(dir);
+        admin = ts.join("T7Editor");
+        ts.server.execute("op T7Editor");
+    }
+
+    @AfterAll
+    static void stop() {
+        ts.close();
+    }
+
+    static PlayerData stored(String name) {
+        return ts.api().getPlayerData(StandInServer.offlineUuid(name)).join();
+    }
+
+    static ItemStack[] items(String base64) throws Exception {
+        return ItemStackSerializer.arrayFromBase64(base64);
+    }
+
+    /** Moves the stack of one editor slot to another with two left clicks; both pass. */
+    static void move(int from, int to) {
+        assertFalse(click(ts, admin, from, "left").endsWith("cancelled"));
+        assertFalse(click(ts, admin, to, "left").endsWith("cancelled"));
+    }
+
+    @Test
+    void inventoryAndEnderChestEditsAreSavedOrDiscarded() throws Exception {
+        StandInPlayer target = ts.join("T7EdInv");
+        ts.server.execute("give T7EdInv DIAMOND 5");
+        ts.onMain(() -> target.getEnderChest().setItem(4, new ItemStack(Material.EMERALD, 3)));
+        ts.quit("T7EdInv");
+        StandInPlayer online = ts.joinRestored("T7EdInv");
+        UUID uuid = online.getUniqueId();
+        int history = ts.api().getPlayerHistory(uuid, 50).join().size();
+
+        openWith(ts, admin, "datasync edit T7EdInv inventory", "Edit inventory: T7EdInv");
+        assertEquals(54, top(admin).getSize());
+        assertEquals(history + 1, ts.api().getPlayerHistory(uuid, 50).join().size(), "backup snapshot first");
+        assertEquals(new ItemStack(Material.DIAMOND, 5), top(admin).getItem(0));
+        move(0, 5);
+        int mark = admin.messages().size();
+        click(ts, admin, 53, "left");
+        TestServer.awaitLine(admin::messages, mark, "Editor closed. Nothing was saved.");
+        assertEquals(new ItemStack(Material.DIAMOND, 5), items(stored("T7EdInv").getInventory())[0]);
+
+        openWith(ts, admin, "datasync edit T7EdInv inv", "Edit inventory: T7EdInv");
+        assertTrue(click(ts, admin, 45, "left").endsWith("cancelled"), "frame slot");
+        assertTrue(click(ts, admin, 54, "shift_left").endsWith("cancelled"), "shift-click in own inventory");
+        click(ts, admin, 0, "left");
+        assertTrue(ts.server.execute("drag T7Editor 40 46").endsWith("cancelled"), "drag over the frame");
+        click(ts, admin, 5, "left");
+        mark = admin.messages().size();
+        click(ts, admin, 52, "left");
+        TestServer.awaitLine(admin::messages, mark, "Saved the inventory of T7EdInv.");
+        ItemStack[] saved = items(stored("T7EdInv").getInventory());
+        assertNull(saved[0]);
+        assertEquals(new ItemStack(Material.DIAMOND, 5), saved[5]);
+        TestServer.await("edit applied to the online player", () -> online.getInventory().getItem(0) == null);
+        assertEquals(new ItemStack(Material.DIAMOND, 5), online.getInventory().getItem(5));
+        assertTrue(((DataSynchronization) ts.api()).getAuditLog().query(uuid.toString(), 50).stream()
+                .anyMatch(entry -> entry.getAction() == AuditEntry.Action.EDIT
+                        && entry.getDetails().equals("inventory: main[0]:diamond×5→- main[5]:-→diamond×5")));
+
+        openWith(ts, admin, "datasync edit T7EdInv ec", "Edit ender chest: T7EdInv");
+        assertEquals(36, top(admin).getSize());
+        move(4, 10);
+        mark = admin.messages().size();
+        click(ts, admin, 35, "left");
+        TestServer.awaitLine(admin::messages, mark, "Nothing was saved.");
+        assertEquals(Material.EMERALD, items(stored("T7EdInv").getEnderChest())[4].getType());
+        openWith(ts, admin, "datasync edit T7EdInv enderchest", "Edit ender chest: T7EdInv");
+        assertTrue(click(ts, admin, 30, "left").endsWith("cancelled"), "frame slot");
+        move(4, 10);
+        mark = admin.messages().size();
+        click(ts, admin, 34, "left");
+        TestServer.awaitLine(admin::messages, mark, "Saved the enderchest of T7EdInv.");
+        ItemStack[] chest = items(stored("T7EdInv").getEnderChest());
+        assertNull(chest[4]);
+        assertEquals(new ItemStack(Material.EMERALD, 3), chest[10]);
+    }
+
+    @Test
+    void statClicksStepClampResetAndSave() {
+        ts.join("T7EdStats");
+        ts.server.execute("set T7EdStats level 7");
+        ts.quit("T7EdStats");
+
+        openWith(ts, admin, "datasync edit T7EdStats stats", "Edit stats: T7EdStats");
+        click(ts, admin, 11, "left");
+        assertEquals("Food Level: 20", name(admin, 11), "clamped at the maximum");
+        click(ts, admin, 11, "shift_right");
+        click(ts, admin, 11, "right");
+        assertEquals("Food Level: 14", name(admin, 11));
+        click(ts, admin, 9, "shift_left");
+        click(ts, admin, 20, "right");
+        assertEquals("XP Progress: 0.00", name(admin, 20), "clamped at the minimum");
+        click(ts, admin, 18, "middle");
+        assertEquals("XP Level: 0", name(admin, 18), "reset to the default");
+        click(ts, admin, 0, "right");
+        click(ts, admin, 2, "left");
+        assertTrue(click(ts, admin, 1, "left").endsWith("cancelled"));
+
+        int mark = admin.messages().size();
+        click(ts, admin, 52, "left");
+        TestServer.awaitLine(admin::messages, mark, "Saved the stats of T7EdStats.");
+        PlayerData data = stored("T7EdStats");
+        assertEquals(14, data.getFoodLevel());
+        assertEquals(25.0, data.getHealth());
+        assertEquals(0, data.getLevel());
+        assertEquals("SPECTATOR", data.getGameMode());
+        assertTrue(data.isAllowFlight());
+    }
+}
