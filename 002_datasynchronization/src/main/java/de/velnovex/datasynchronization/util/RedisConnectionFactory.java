@@ -2,6 +2,7 @@ package de.velnovex.datasynchronization.util;
 
 import de.velnovex.datasynchronization.config.ConfigManager;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
@@ -49,6 +50,16 @@ public final class RedisConnectionFactory {
             return new JedisPool(poolConfig, host, port, timeout, password);
         }
         return new JedisPool(poolConfig, host, port, timeout);
+    }
+
+    /**
+     * A connection made with the pool's settings but outside its limit, for a blocking subscribe:
+     * each subscription holds its connection for as long as it runs, so taking them from the pool
+     * would leave none for publishing once max-pool-size subscriptions exist. Closing it
+     * disconnects it.
+     */
+    public static Jedis subscriberConnection(JedisPool pool) throws Exception {
+        return pool.getFactory().makeObject().getObject();
     }
 
     /** Exposed helper for callers that need just the host. */

@@ -42,11 +42,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ClusterSyncTest {
 
     private static final String CHANNEL = "t7:sync";
-    /**
-     * Each Redis subscription keeps a pooled connection (six on the node, four on the peer); with the
-     * default redis.max-pool-size of 4 none is left to publish with and the start-up audit blocks.
-     */
-    private static final int POOL = 16;
 
     @TempDir
     static Path dir;
@@ -68,7 +63,7 @@ class ClusterSyncTest {
     @BeforeAll
     static void start() throws Exception {
         ts = TestServer.start(dir, "server-name", "t7-node", "messaging-service", "redis",
-                "redis.address", "127.0.0.1", "redis.channel", CHANNEL, "redis.max-pool-size", POOL, "auto-push-updates", false);
+                "redis.address", "127.0.0.1", "redis.channel", CHANNEL, "auto-push-updates", false);
         audit = ((DataSynchronization) ts.api()).getAuditLog();
 
         Path peerFolder = dir.resolve("peer");
@@ -78,7 +73,6 @@ class ClusterSyncTest {
         yaml.set("messaging-service", "redis");
         yaml.set("redis.address", "127.0.0.1");
         yaml.set("redis.channel", CHANNEL);
-        yaml.set("redis.max-pool-size", POOL);
         yaml.save(peerFolder.resolve("config.yml").toFile());
         JavaPlugin peer = ts.server.load(PeerPlugin.class,
                 "name: T7Peer\nversion: 1.0\nmain: " + PeerPlugin.class.getName() + "\n", peerFolder);

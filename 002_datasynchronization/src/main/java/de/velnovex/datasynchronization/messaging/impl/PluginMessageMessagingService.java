@@ -26,9 +26,14 @@ import org.bukkit.plugin.messaging.PluginMessageListener;
 public final class PluginMessageMessagingService implements MessagingService, PluginMessageListener {
 
     /**
-     * Plugin-message channel used for sync updates.
+     * Sub-channel of the forwarded sync updates.
      */
     private static final String CHANNEL = "datasync:sync";
+    /**
+     * Proxy channel that takes the "Forward" request and delivers forwarded messages, prefixed
+     * with their sub-channel.
+     */
+    private static final String PROXY_CHANNEL = "BungeeCord";
 
     private final JavaPlugin plugin;
     private final Logger logger;
@@ -41,15 +46,15 @@ public final class PluginMessageMessagingService implements MessagingService, Pl
 
     @Override
     public void init() {
-        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL);
-        Bukkit.getMessenger().registerIncomingPluginChannel(plugin, CHANNEL, this);
+        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, PROXY_CHANNEL);
+        Bukkit.getMessenger().registerIncomingPluginChannel(plugin, PROXY_CHANNEL, this);
         logger.fine("Plugin messaging service initialized (channel: " + CHANNEL + ").");
     }
 
     @Override
     public void shutdown() {
-        Bukkit.getMessenger().unregisterOutgoingPluginChannel(plugin, CHANNEL);
-        Bukkit.getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL, this);
+        Bukkit.getMessenger().unregisterOutgoingPluginChannel(plugin, PROXY_CHANNEL);
+        Bukkit.getMessenger().unregisterIncomingPluginChannel(plugin, PROXY_CHANNEL, this);
     }
 
     @Override
@@ -87,7 +92,7 @@ public final class PluginMessageMessagingService implements MessagingService, Pl
             if (!sender.isOnline()) {
                 return;
             }
-            sender.sendPluginMessage(plugin, CHANNEL, payload);
+            sender.sendPluginMessage(plugin, PROXY_CHANNEL, payload);
         });
     }
 
@@ -96,7 +101,7 @@ public final class PluginMessageMessagingService implements MessagingService, Pl
      */
     @Override
     public void onPluginMessageReceived(@NotNull String channel, @NotNull Player player, @NotNull byte[] data) {
-        if (!CHANNEL.equals(channel)) {
+        if (!PROXY_CHANNEL.equals(channel)) {
             return;
         }
         // With no handlers registered, the payload is not even parsed.
@@ -106,9 +111,12 @@ public final class PluginMessageMessagingService implements MessagingService, Pl
 
         UUID uuid;
         try {
-            // Expects the data to start with the length-prefixed UUID string; any read or parse
-            // failure discards the whole message.
+            // The proxy delivers the sub-channel, then the length-prefixed UUID string; other
+            // sub-channels are ignored, and any read or parse failure discards the whole message.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            if (!CHANNEL.equals(in.readUTF())) {
+                return;
+            }
             uuid = UUID.fromString(in.readUTF());
         } catch (Exception e) {
             logger.warning("Discarded malformed plugin-message sync update: " + e.getMessage());
@@ -132,6 +140,6 @@ public final class PluginMessageMessagingService implements MessagingService, Pl
 
     @Override
     public boolean isHealthy() {
-        return plugin.isEnabled() && Bukkit.getMessenger().isOutgoingChannelRegistered(plugin, CHANNEL);
+        return plugin.isEnabled() && Bukkit.getMessenger().isOutgoingChannelRegistered(plugin, PROXY_CHANNEL);
     }
 }

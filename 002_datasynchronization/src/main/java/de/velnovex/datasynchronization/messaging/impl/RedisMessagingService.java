@@ -3,6 +3,7 @@ package de.velnovex.datasynchronization.messaging.impl;
 import de.velnovex.datasynchronization.config.ConfigManager;
 import de.velnovex.datasynchronization.messaging.MessagingService;
 import de.velnovex.datasynchronization.messaging.MessagingSubscription;
+import de.velnovex.datasynchronization.util.RedisConnectionFactory;
 
 import java.util.List;
 import java.util.UUID;
@@ -79,8 +80,8 @@ public final class RedisMessagingService implements MessagingService {
                 // Published before subscribe blocks so shutdown can unsubscribe and make subscribe
                 // return.
                 this.subscriber = sub;
-                try (Jedis jedis = pool.getResource()) {
-                    // Blocks this thread, holding one pool connection, until unsubscribed or the
+                try (Jedis jedis = RedisConnectionFactory.subscriberConnection(pool)) {
+                    // Blocks this thread, holding its own connection, until unsubscribed or the
                     // connection fails.
                     jedis.subscribe(sub, channel);
                 } catch (Exception ex) {
@@ -192,7 +193,7 @@ public final class RedisMessagingService implements MessagingService {
                             }
                         };
                         currentSub.set(sub);
-                        try (Jedis jedis = pool.getResource()) {
+                        try (Jedis jedis = RedisConnectionFactory.subscriberConnection(pool)) {
                             jedis.subscribe(sub, fullChannel);
                         } catch (Exception ex) {
                             if (active && alive.get()) {

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
+import de.velnovex.datasynchronization.util.RedisConnectionFactory;
+
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
@@ -200,12 +202,13 @@ public final class RedisSessionOwnershipService implements SessionOwnershipServi
         // return still completes this future.
         CompletableFuture<Void> future = awaiters.computeIfAbsent(uuid, k -> new CompletableFuture<>());
 
-        // If there's no existing session key, nobody owns this player —
-        // complete immediately so we don't sit on the timeout.
+        // If there's no existing session key, nobody owns this player, and a key of this server's
+        // own is no handoff — complete immediately so we don't sit on the timeout.
         try (Jedis jedis = pool.getResource()) {
             // No key means no live owner; the key's TTL also ends a dead owner's claim, which is
             // what the timeout falls back on.
-            if (!jedis.exists(SESSION_KEY_PREFIX + uuid)) {
+            String owner = jedis.get(SESSION_KEY_PREFIX + uuid);
+            if (owner == null || owner.startsWith(serverId + "|")) {
                 completeAndRemove(uuid);
                 return CompletableFuture.completedFuture(null);
             }
@@ -281,7 +284,7 @@ public final class RedisSessionOwnershipService implements SessionOwnershipServi
             // transient network drops.
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    subscriberConnection = pool.getResource();
+                    subscriberConnection = RedisConnectionFactory.subscriberConnection(pool);
                     subscriberConnection.subscribe(subscriber, RELEASE_CHANNEL);
                     // A normal return after unsubscribe ends the thread; only an exception leads
                     // to a reconnect.
@@ -294,7 +297,7 @@ public final class RedisSessionOwnershipService implements SessionOwnershipServi
                     }
                 } finally {
                     // Runs after every attempt, so no connection is held between retries and each
-                    // retry takes a fresh one from the pool.
+                    // retry makes a fresh one.
                     Jedis c = subscriberConnection;
                     subscriberConnection = null;
                     if (c != null) {
