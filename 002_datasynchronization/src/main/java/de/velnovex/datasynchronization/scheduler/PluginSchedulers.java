@@ -184,9 +184,9 @@ public final class PluginSchedulers {
                         if (purgeEvent.isCancelled()) continue;
 
                         // PlayerDataPurgedEvent fires only after the purge future completes
-                        // successfully.
+                        // successfully, off the main thread, since the event is asynchronous.
                         storageManager.purgePlayerData(uuid)
-                            .thenAccept(v -> org.bukkit.Bukkit.getPluginManager().callEvent(
+                            .thenAcceptAsync(v -> org.bukkit.Bukkit.getPluginManager().callEvent(
                                 new de.velnovex.datasynchronization.api.event.PlayerDataPurgedEvent(
                                     uuid, de.velnovex.datasynchronization.api.event.PurgeCause.AUTO_PURGE)))
                             .exceptionally(ex -> {

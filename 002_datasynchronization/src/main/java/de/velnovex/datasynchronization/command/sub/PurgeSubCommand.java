@@ -74,8 +74,9 @@ public final class PurgeSubCommand implements SubCommand {
             MessageUtil.sendInfo(sender, Lang.get("command.purge.starting", "player", targetName));
             CompletableFuture<Void> purgeFuture = ctx.storageManager().purgePlayerData(targetUuid);
             // thenAccept skips exceptional completion, so the purged event fires only after a
-            // successful delete. It runs on whichever thread completes the future.
-            purgeFuture.thenAccept(v ->
+            // successful delete. It runs off the main thread, since the purged event is
+            // asynchronous, even when the delete completed before this stage was attached.
+            purgeFuture.thenAcceptAsync(v ->
                     Bukkit.getPluginManager().callEvent(new PlayerDataPurgedEvent(targetUuid, PurgeCause.COMMAND)));
             // The audit entry and success message are written only on success; a failure is
             // reported with the given prefix instead.
