@@ -155,6 +155,15 @@ public final class TestServer implements AutoCloseable {
         return awaitLine(server::consoleMessages, mark, expect);
     }
 
+    /** Runs a console command and returns all its reply lines, once one contains {@code expect}. */
+    public String replies(String line, String expect) {
+        int mark = server.consoleMessages().size();
+        run(line, expect);
+        onMain(() -> { }); // a reply sent in one main-thread task is complete after this
+        List<String> all = server.consoleMessages();
+        return String.join("\n", all.subList(mark, all.size()));
+    }
+
     /** Waits for a line after {@code from} in {@code lines} that contains {@code expect}. */
     public static String awaitLine(Supplier<List<String>> lines, int from, String expect) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;

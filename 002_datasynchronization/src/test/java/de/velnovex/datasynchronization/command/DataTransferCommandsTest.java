@@ -62,7 +62,7 @@ class DataTransferCommandsTest {
     }
 
     private static String replies(String line, String expect) {
-        return PlayerDataCommandsTest.replies(ts, line, expect);
+        return ts.replies(line, expect);
     }
 
     private static UUID id(String name) {

@@ -56,13 +56,8 @@ class InspectionCommandsTest {
         if (ts != null) ts.close();
     }
 
-    /** Runs a console command and returns the reply lines, once a line contains {@code expect}. */
     private static String replies(String line, String expect) {
-        int mark = ts.server.consoleMessages().size();
-        ts.run(line, expect);
-        ts.onMain(() -> { }); // a reply sent in one main-thread task is complete after this
-        List<String> all = ts.server.consoleMessages();
-        return String.join("\n", all.subList(mark, all.size()));
+        return ts.replies(line, expect);
     }
 
     @Test

@@ -44,17 +44,8 @@ class PlayerDataCommandsTest {
         if (ts != null) ts.close();
     }
 
-    /** Runs a console command and returns the reply lines, once a line contains {@code expect}. */
-    static String replies(TestServer ts, String line, String expect) {
-        int mark = ts.server.consoleMessages().size();
-        ts.run(line, expect);
-        ts.onMain(() -> { }); // a reply sent in one main-thread task is complete after this
-        List<String> all = ts.server.consoleMessages();
-        return String.join("\n", all.subList(mark, all.size()));
-    }
-
     private static String replies(String line, String expect) {
-        return replies(ts, line, expect);
+        return ts.replies(line, expect);
     }
 
     /**

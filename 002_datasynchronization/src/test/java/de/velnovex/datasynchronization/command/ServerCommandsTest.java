@@ -49,7 +49,7 @@ class ServerCommandsTest {
     }
 
     private static String replies(String line, String expect) {
-        return PlayerDataCommandsTest.replies(ts, line, expect);
+        return ts.replies(line, expect);
     }
 
     /** Runs a command as the online player and returns its replies, once one contains {@code expect}. */
