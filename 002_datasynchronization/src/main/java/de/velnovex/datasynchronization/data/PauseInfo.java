@@ -2,6 +2,10 @@ package de.velnovex.datasynchronization.data;
 
 import de.velnovex.datasynchronization.api.annotation.NotNull;
 import de.velnovex.datasynchronization.api.annotation.Nullable;
+import de.velnovex.datasynchronization.api.data.MapUtil;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Metadata of a sync pause: why it was set, who set it, when, and when it
@@ -52,6 +56,31 @@ public record PauseInfo(@NotNull String reason,
                                             final long durationMs) {
         final long now = System.currentTimeMillis();
         return new PauseInfo(reason, pausedBy, now, now + durationMs);
+    }
+
+    /**
+     * Reads the fields written by {@link #toMap()}, as found in {@code paused-players.json} and
+     * in pause-channel messages. Gson reads numbers as doubles; epoch millis are far below 2^53
+     * and convert exactly.
+     */
+    @NotNull
+    static PauseInfo fromMap(@NotNull final Map<String, ?> map) {
+        return new PauseInfo(
+                MapUtil.getString(map, "reason"),
+                MapUtil.getString(map, "pausedBy"),
+                (long) MapUtil.getDouble(map, "pausedAtMillis", 0),
+                (long) MapUtil.getDouble(map, "expiresAtMillis", 0));
+    }
+
+    /** The four fields under their component names, in declaration order. */
+    @NotNull
+    Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("reason", this.reason);
+        map.put("pausedBy", this.pausedBy);
+        map.put("pausedAtMillis", this.pausedAtMillis);
+        map.put("expiresAtMillis", this.expiresAtMillis);
+        return map;
     }
 
     /** Whether the pause has an expiry and it has been reached at {@code nowMillis}. */

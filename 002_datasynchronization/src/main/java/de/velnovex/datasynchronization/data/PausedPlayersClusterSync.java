@@ -142,14 +142,10 @@ public final class PausedPlayersClusterSync {
     }
 
     private Map<String, Object> pauseBody(UUID uuid, PauseInfo info, String to) {
-        Map<String, Object> body = new HashMap<>();
+        Map<String, Object> body = info.toMap();
         body.put("type", "pause");
         body.put("from", serverId);
         body.put("uuid", uuid.toString());
-        body.put("reason", info.reason());
-        body.put("pausedBy", info.pausedBy());
-        body.put("pausedAtMillis", info.pausedAtMillis());
-        body.put("expiresAtMillis", info.expiresAtMillis());
         if (to != null) body.put("to", to);
         return body;
     }
@@ -200,12 +196,7 @@ public final class PausedPlayersClusterSync {
                 case "pause" -> {
                     BiConsumer<UUID, PauseInfo> handler = remotePause;
                     if (handler == null) return;
-                    // Epoch millis are below 2^53, so the double Gson produces converts exactly.
-                    handler.accept(uuid, new PauseInfo(
-                            MapUtil.getString(msg, "reason"),
-                            MapUtil.getString(msg, "pausedBy"),
-                            (long) MapUtil.getDouble(msg, "pausedAtMillis", 0),
-                            (long) MapUtil.getDouble(msg, "expiresAtMillis", 0)));
+                    handler.accept(uuid, PauseInfo.fromMap(msg));
                 }
                 case "resume" -> {
                     ObjLongConsumer<UUID> handler = remoteResume;

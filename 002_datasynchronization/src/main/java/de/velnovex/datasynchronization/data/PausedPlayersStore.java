@@ -82,12 +82,7 @@ public final class PausedPlayersStore {
                 UUID uuid = UUID.fromString(e.getKey());
                 Map<String, Object> entry = MapUtil.castMap(e.getValue());
                 if (entry == null) throw new IllegalArgumentException("not an object");
-                // Gson reads numbers as doubles; epoch millis are far below 2^53 and convert exactly.
-                out.put(uuid, new PauseInfo(
-                        MapUtil.getString(entry, "reason"),
-                        MapUtil.getString(entry, "pausedBy"),
-                        (long) MapUtil.getDouble(entry, "pausedAtMillis", 0),
-                        (long) MapUtil.getDouble(entry, "expiresAtMillis", 0)));
+                out.put(uuid, PauseInfo.fromMap(entry));
             } catch (Exception ex) {
                 logger.warning("Skipping unreadable entry '" + e.getKey() + "' in " + FILE_NAME + ": " + ex.getMessage());
             }
@@ -103,13 +98,7 @@ public final class PausedPlayersStore {
         // The copy is taken inside the lock, so the last writer always writes the newest state.
         Map<String, Object> root = new LinkedHashMap<>();
         for (Map.Entry<UUID, PauseInfo> e : new HashMap<>(paused).entrySet()) {
-            PauseInfo info = e.getValue();
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("reason", info.reason());
-            entry.put("pausedBy", info.pausedBy());
-            entry.put("pausedAtMillis", info.pausedAtMillis());
-            entry.put("expiresAtMillis", info.expiresAtMillis());
-            root.put(e.getKey().toString(), entry);
+            root.put(e.getKey().toString(), e.getValue().toMap());
         }
 
         File tmp = new File(file.getParentFile(), FILE_NAME + ".tmp");

@@ -141,10 +141,8 @@ public final class AuditSubCommand implements SubCommand {
                 : "command.audit.header", headerPh));
         for (int i = slice.from(); i < slice.to(); i++) {
             AuditEntry e = matches.get(i);
-            String when = TIME_FMT.format(Instant.ofEpochMilli(e.getTimestamp())
-                    .atZone(ZoneId.systemDefault()).toLocalDateTime());
             MessageUtil.sendRaw(sender, Lang.get("command.audit.entry", Map.of(
-                    "when", when,
+                    "when", formatTime(e.getTimestamp()),
                     "action", e.getAction().name(),
                     "name", CommandUtils.safeMini(e.getPlayerName() != null ? e.getPlayerName() : e.getPlayerUuid()),
                     "by", CommandUtils.safeMini(e.getPerformedBy()),
@@ -154,7 +152,6 @@ public final class AuditSubCommand implements SubCommand {
         MessageUtil.sendRaw(sender, CommandUtils.paginationFooter(slice, p -> rebuildCommand(args, p)));
     }
 
-    /** Writes the matches as a JSON array on the storage executor, then reports on the sender's thread. */
     private void export(CommandSender sender, List<AuditEntry> matches, String fileName) {
         List<Map<String, Object>> rows = new ArrayList<>(matches.size());
         for (AuditEntry e : matches) {
@@ -169,6 +166,16 @@ public final class AuditSubCommand implements SubCommand {
             if (e.getDetails() != null) m.put("details", e.getDetails());
             rows.add(m);
         }
+        exportRows(ctx, sender, rows, fileName, "audit", "command.audit.exported", "Audit export failed: ");
+    }
+
+    /**
+     * Writes the rows as a JSON array to {@code fileName} in the data folder on the storage
+     * executor, then records the export (details led by {@code source}) and reports with
+     * {@code exportedKey} on the sender's thread. Shared with {@link ErrorsSubCommand}.
+     */
+    static void exportRows(CommandContext ctx, CommandSender sender, List<Map<String, Object>> rows,
+                           String fileName, String source, String exportedKey, String errorPrefix) {
         File file = new File(ctx.plugin().getDataFolder(), fileName);
         CompletableFuture<Integer> write = CompletableFuture.supplyAsync(() -> {
             try {
@@ -181,10 +188,14 @@ public final class AuditSubCommand implements SubCommand {
         ctx.asyncThenMain(sender, write, count -> {
             ctx.auditLog().record("*", "*", AuditEntry.Action.EXPORT,
                     sender instanceof Player ? sender.getName() : "console",
-                    "audit file=" + fileName + " count=" + count);
-            MessageUtil.sendSuccess(sender, Lang.get("command.audit.exported",
-                    Map.of("count", count, "file", fileName)));
-        }, "Audit export failed: ");
+                    source + " file=" + fileName + " count=" + count);
+            MessageUtil.sendSuccess(sender, Lang.get(exportedKey, Map.of("count", count, "file", fileName)));
+        }, errorPrefix);
+    }
+
+    /** A timestamp in the list format shared with {@link ErrorsSubCommand}. */
+    static String formatTime(long millis) {
+        return TIME_FMT.format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDateTime());
     }
 
     /**

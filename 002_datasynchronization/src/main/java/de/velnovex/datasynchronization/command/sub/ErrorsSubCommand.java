@@ -1,30 +1,19 @@
 package de.velnovex.datasynchronization.command.sub;
 
-import de.velnovex.datasynchronization.audit.AuditEntry;
 import de.velnovex.datasynchronization.command.CommandContext;
 import de.velnovex.datasynchronization.command.CommandUtils;
 import de.velnovex.datasynchronization.translation.Lang;
-import de.velnovex.datasynchronization.util.JsonCodec;
 import de.velnovex.datasynchronization.util.MessageUtil;
 import de.velnovex.datasynchronization.util.RecentErrorsHandler;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 /**
  * {@code /datasync errors [<n>] [--level WARNING|SEVERE] [--since <age>] [--contains <text>]
@@ -37,9 +26,6 @@ import org.bukkit.entity.Player;
  * folder instead of listing them.
  */
 public final class ErrorsSubCommand implements SubCommand {
-
-    /** Same format as the search command: no year, server default zone. */
-    private static final DateTimeFormatter TIME_FMT = DateTimeFormatter.ofPattern("MM-dd HH:mm:ss");
 
     private final CommandContext ctx;
 
@@ -118,10 +104,8 @@ public final class ErrorsSubCommand implements SubCommand {
                 "count", matches.size(), "page", slice.pageNum(), "pages", slice.totalPages())));
         for (int i = slice.from(); i < slice.to(); i++) {
             RecentErrorsHandler.Record r = matches.get(i);
-            String when = TIME_FMT.format(Instant.ofEpochMilli(r.timestampMillis())
-                    .atZone(ZoneId.systemDefault()).toLocalDateTime());
             MessageUtil.sendRaw(sender, Lang.get("command.errors.entry", Map.of(
-                    "when", when,
+                    "when", AuditSubCommand.formatTime(r.timestampMillis()),
                     // Only SEVERE is red; every other level is yellow, as in search.
                     "color", "SEVERE".equals(r.level()) ? "red" : "yellow",
                     "level", r.level(),
@@ -132,7 +116,6 @@ public final class ErrorsSubCommand implements SubCommand {
         MessageUtil.sendRaw(sender, CommandUtils.paginationFooter(slice, p -> rebuildCommand(args, finalCount, p)));
     }
 
-    /** Writes the records as a JSON array on the storage executor, then reports on the sender's thread. */
     private void export(CommandSender sender, List<RecentErrorsHandler.Record> records, String fileName) {
         List<Map<String, Object>> rows = new ArrayList<>(records.size());
         for (RecentErrorsHandler.Record r : records) {
@@ -143,22 +126,8 @@ public final class ErrorsSubCommand implements SubCommand {
             m.put("server", r.server());
             rows.add(m);
         }
-        File file = new File(ctx.plugin().getDataFolder(), fileName);
-        CompletableFuture<Integer> write = CompletableFuture.supplyAsync(() -> {
-            try {
-                Files.writeString(file.toPath(), JsonCodec.prettyGson().toJson(rows));
-            } catch (IOException ex) {
-                throw new UncheckedIOException(ex);
-            }
-            return rows.size();
-        }, ctx.storageManager().getExecutor());
-        ctx.asyncThenMain(sender, write, written -> {
-            ctx.auditLog().record("*", "*", AuditEntry.Action.EXPORT,
-                    sender instanceof Player ? sender.getName() : "console",
-                    "errors file=" + fileName + " count=" + written);
-            MessageUtil.sendSuccess(sender, Lang.get("command.errors.exported",
-                    Map.of("count", written, "file", fileName)));
-        }, "Errors export failed: ");
+        AuditSubCommand.exportRows(ctx, sender, rows, fileName, "errors", "command.errors.exported",
+                "Errors export failed: ");
     }
 
     /** Rebuilds this query for another page: count first, then the flags minus --export, page last. */

@@ -171,10 +171,10 @@ public final class LookupSubCommand implements SubCommand {
                 }
             }
             case "inventory" -> {
-                out.add(container(PlayerData.K_INVENTORY, d.getInventory(), true));
-                out.add(container(PlayerData.K_ARMOR, d.getArmor(), true));
-                out.add(container(PlayerData.K_OFF_HAND, d.getOffHand(), false));
-                out.add(container(PlayerData.K_ENDER_CHEST, d.getEnderChest(), true));
+                out.add(container(PlayerData.K_INVENTORY, d.getInventory()));
+                out.add(container(PlayerData.K_ARMOR, d.getArmor()));
+                out.add(container(PlayerData.K_OFF_HAND, d.getOffHand()));
+                out.add(container(PlayerData.K_ENDER_CHEST, d.getEnderChest()));
             }
             default -> new TreeMap<>(d.getModuleData()).forEach((id, values) -> {
                 String text = JsonCodec.gson().toJson(values);
@@ -199,23 +199,19 @@ public final class LookupSubCommand implements SubCommand {
     }
 
     /**
-     * Summarises one stored item container as "material xN" entries. The off-hand is stored as a
-     * single item rather than an array. A missing or undecodable value counts as empty.
+     * Summarises one stored item container as "material xN" entries. The off-hand's single item
+     * is stored as a one-slot array, so it decodes the same way. A missing or undecodable value
+     * counts as empty.
      */
-    private static String container(String label, String base64, boolean array) {
+    private static String container(String label, String base64) {
         List<String> items = new ArrayList<>();
-        if (base64 != null && !base64.isEmpty()) {
-            try {
-                ItemStack[] stacks = array
-                        ? ItemStackSerializer.arrayFromBase64(base64)
-                        : new ItemStack[] {ItemStackSerializer.fromBase64(base64)};
-                for (ItemStack item : stacks) {
-                    if (item == null || item.getType().isAir()) continue;
-                    items.add(item.getType().name().toLowerCase() + " x" + item.getAmount());
-                }
-            } catch (Exception ignored) {
-                // Treated like an empty container, as the view GUI does.
+        try {
+            for (ItemStack item : ItemStackSerializer.arrayFromBase64(base64)) {
+                if (item == null || item.getType().isAir()) continue;
+                items.add(item.getType().name().toLowerCase() + " x" + item.getAmount());
             }
+        } catch (Exception ignored) {
+            // Treated like an empty container, as the view GUI does.
         }
         if (items.isEmpty()) return Lang.get("command.lookup.container-empty", "container", label);
         return Lang.get("command.lookup.container", Map.of(
