@@ -69,7 +69,6 @@ public final class StandInAdvancements {
             return key;
         }
 
-        @Override
         public Collection<String> getCriteria() {
             Set<String> criteria = new LinkedHashSet<>();
             requirements.forEach(criteria::addAll);

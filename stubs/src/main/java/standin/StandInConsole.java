@@ -3,10 +3,10 @@ package standin;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.CommandSender;
 
 /** The console: holds every permission; its messages are printed as "CONSOLE: text" and recorded. */
-final class StandInConsole implements ConsoleCommandSender {
+final class StandInConsole implements CommandSender {
 
     private final StandInServer server;
 
@@ -27,11 +27,6 @@ final class StandInConsole implements ConsoleCommandSender {
     @Override
     public boolean isOp() {
         return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
     }
 
     @Override

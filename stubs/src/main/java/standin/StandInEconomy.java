@@ -28,21 +28,19 @@ public final class StandInEconomy implements Economy {
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         if (amount < 0) {
-            return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE,
-                    "Cannot deposit negative funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
         }
-        double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
-        return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+        balances.merge(player.getUniqueId(), amount, Double::sum);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS, null);
     }
 
     @Override
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         if (amount < 0) {
-            return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE,
-                    "Cannot withdraw negative funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE, "Cannot withdraw negative funds");
         }
-        double balance = balances.merge(player.getUniqueId(), -amount, Double::sum);
-        return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+        balances.merge(player.getUniqueId(), -amount, Double::sum);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS, null);
     }
 
     /** Sets a balance directly (the runner's {@code eco} line). */

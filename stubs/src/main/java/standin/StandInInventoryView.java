@@ -70,9 +70,4 @@ public final class StandInInventoryView implements InventoryView {
     public String getTitle() {
         return top instanceof StandInInventory inventory ? inventory.getTitle() : "";
     }
-
-    @Override
-    public void close() {
-        if (player.getOpenInventory() == this) player.closeInventory();
-    }
 }

@@ -10,7 +10,7 @@ import org.bukkit.entity.EntityType;
 
 /**
  * A player who is not online: UUID, name (null if unknown), whether the player has played
- * before and when the player was last seen (both settable), op status and statistics.
+ * before and when the player was last seen (both settable) and statistics.
  */
 public class StandInOfflinePlayer implements OfflinePlayer {
 
@@ -19,7 +19,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     private final StandInStatistics statistics = new StandInStatistics();
     private volatile boolean playedBefore;
     private volatile long lastSeen;
-    private volatile boolean op;
 
     public StandInOfflinePlayer(UUID uuid, String name) {
         this.uuid = uuid;
@@ -58,16 +57,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     /** Sets when the player was last seen (epoch milliseconds). */
     public void setLastSeen(long lastSeen) {
         this.lastSeen = lastSeen;
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        op = value;
     }
 
     @Override

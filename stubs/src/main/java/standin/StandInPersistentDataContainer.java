@@ -6,54 +6,37 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.NamespacedKey;
-import org.bukkit.persistence.PersistentDataAdapterContext;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * Persistent data of a player or an item. Values are stored in primitive form (byte, integer,
- * long, double or string); the byte form lists every entry with its key and primitive kind.
- * Thread-safe.
+ * Persistent data of a player or an item. Values are strings (the only {@link PersistentDataType}
+ * of the stand-in); the byte form lists every entry with its key. Thread-safe.
  */
 public final class StandInPersistentDataContainer implements PersistentDataContainer {
 
     private static final int MAGIC = 0x50444331; // "PDC1"
-    private static final PersistentDataAdapterContext CONTEXT = StandInPersistentDataContainer::new;
 
-    private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
+    private final Map<NamespacedKey, String> values = new LinkedHashMap<>();
 
     @Override
     public synchronized <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         if (key == null || type == null || value == null) {
             throw new IllegalArgumentException("key, type and value must not be null");
         }
-        P primitive = type.toPrimitive(value, CONTEXT);
-        if (tagOf(primitive) < 0) {
-            throw new IllegalArgumentException("Unsupported primitive type " + primitive.getClass().getName());
-        }
-        values.put(key, primitive);
+        values.put(key, (String) value);
     }
 
-    /**
-     * @throws IllegalArgumentException if the stored value has another primitive type, as in Paper
-     */
     @Override
+    @SuppressWarnings("unchecked")
     public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object stored = values.get(key);
-        if (stored == null) return null;
-        if (!type.getPrimitiveType().isInstance(stored)) {
-            throw new IllegalArgumentException("The found tag instance (" + stored.getClass().getSimpleName()
-                    + ") cannot store " + type.getPrimitiveType().getSimpleName());
-        }
-        return type.fromPrimitive(type.getPrimitiveType().cast(stored), CONTEXT);
+        return (C) values.get(key);
     }
 
-    @Override
     public synchronized boolean isEmpty() {
         return values.isEmpty();
     }
@@ -64,22 +47,9 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(MAGIC);
         out.writeInt(values.size());
-        for (Map.Entry<NamespacedKey, Object> entry : values.entrySet()) {
+        for (Map.Entry<NamespacedKey, String> entry : values.entrySet()) {
             out.writeUTF(entry.getKey().toString());
-            Object value = entry.getValue();
-            int tag = tagOf(value);
-            out.writeByte(tag);
-            switch (tag) {
-                case 1 -> out.writeByte((Byte) value);
-                case 2 -> out.writeInt((Integer) value);
-                case 3 -> out.writeLong((Long) value);
-                case 4 -> out.writeDouble((Double) value);
-                default -> {
-                    byte[] utf8 = ((String) value).getBytes(StandardCharsets.UTF_8);
-                    out.writeInt(utf8.length);
-                    out.write(utf8);
-                }
-            }
+            out.writeUTF(entry.getValue());
         }
         out.flush();
         return bytes.toByteArray();
@@ -87,7 +57,7 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
 
     @Override
     public void readFromBytes(byte[] bytes, boolean clear) throws IOException {
-        Map<NamespacedKey, Object> read = new LinkedHashMap<>();
+        Map<NamespacedKey, String> read = new LinkedHashMap<>();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             if (in.readInt() != MAGIC) throw new IOException("not a serialised persistent data container");
             int count = in.readInt();
@@ -95,19 +65,7 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
             for (int i = 0; i < count; i++) {
                 NamespacedKey key = NamespacedKey.fromString(in.readUTF());
                 if (key == null) throw new IOException("invalid key in entry " + i);
-                Object value = switch (in.readByte()) {
-                    case 1 -> in.readByte();
-                    case 2 -> in.readInt();
-                    case 3 -> in.readLong();
-                    case 4 -> in.readDouble();
-                    case 5 -> {
-                        int length = in.readInt();
-                        if (length < 0 || length > in.available()) throw new IOException("bad string length");
-                        yield new String(in.readNBytes(length), StandardCharsets.UTF_8);
-                    }
-                    default -> throw new IOException("unknown value kind in entry " + i);
-                };
-                read.put(key, value);
+                read.put(key, in.readUTF());
             }
             if (in.available() > 0) throw new IOException("trailing bytes after container");
         }
@@ -140,16 +98,7 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         return values.toString();
     }
 
-    private synchronized Map<NamespacedKey, Object> snapshot() {
+    private synchronized Map<NamespacedKey, String> snapshot() {
         return new LinkedHashMap<>(values);
-    }
-
-    private static int tagOf(Object primitive) {
-        if (primitive instanceof Byte) return 1;
-        if (primitive instanceof Integer) return 2;
-        if (primitive instanceof Long) return 3;
-        if (primitive instanceof Double) return 4;
-        if (primitive instanceof String) return 5;
-        return -1;
     }
 }

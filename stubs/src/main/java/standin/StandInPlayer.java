@@ -118,11 +118,10 @@ public class StandInPlayer implements Player {
     /**
      * A plug-in message sent through the player.
      *
-     * @param plugin  the sending plug-in
      * @param channel the channel, e.g. {@code BungeeCord}
      * @param data    the payload
      */
-    public record PluginMessage(Plugin plugin, String channel, byte[] data) {
+    public record PluginMessage(String channel, byte[] data) {
     }
 
     @Override
@@ -144,7 +143,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
-        pluginMessages.add(new PluginMessage(source, channel, message.clone()));
+        pluginMessages.add(new PluginMessage(channel, message.clone()));
     }
 
     /** Disconnects the player through {@link StandInServer#disconnect}. */
@@ -193,7 +192,6 @@ public class StandInPlayer implements Player {
         return op;
     }
 
-    @Override
     public void setOp(boolean value) {
         op = value;
     }

@@ -290,7 +290,7 @@ public final class StandInPluginManager implements PluginManager {
             return;
         }
         if (plugin.isEnabled()) {
-            callEvent(new PluginEnableEvent(plugin));
+            callEvent(new PluginEnableEvent());
         }
     }
 

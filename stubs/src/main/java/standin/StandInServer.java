@@ -60,7 +60,6 @@ import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -892,11 +891,6 @@ public final class StandInServer implements Server {
     @Override
     public World getWorld(String name) {
         return worlds.get(name);
-    }
-
-    @Override
-    public ConsoleCommandSender getConsoleSender() {
-        return console;
     }
 
     @Override

@@ -77,10 +77,6 @@ public final class NamespacedKey {
         return fromString(key, null);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -4,12 +4,11 @@ package org.bukkit;
 import java.util.UUID;
 
 import org.bukkit.entity.EntityType;
-import org.bukkit.permissions.ServerOperator;
 
 /**
  * A player who may or may not be online. {@link org.bukkit.entity.Player} extends it.
  */
-public interface OfflinePlayer extends ServerOperator {
+public interface OfflinePlayer {
 
     /** The last known name, or null if the server has never seen the player. */
     String getName();

@@ -12,7 +12,6 @@ import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.advancement.Advancement;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -49,8 +48,6 @@ public interface Server {
     OfflinePlayer[] getOfflinePlayers();
 
     World getWorld(String name);
-
-    ConsoleCommandSender getConsoleSender();
 
     PluginCommand getPluginCommand(String name);
 

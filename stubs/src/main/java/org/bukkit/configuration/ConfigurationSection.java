@@ -15,8 +15,6 @@ public interface ConfigurationSection {
     /** @param deep also the keys of sub-sections, as dotted paths */
     Set<String> getKeys(boolean deep);
 
-    boolean isSet(String path);
-
     /** @return the value or sub-section at the path, else its default, else null */
     Object get(String path);
 

@@ -69,7 +69,6 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(createPath(this, path));
     }
 
-    @Override
     public boolean isSet(String path) {
         if (root.options().copyDefaults()) {
             return get(path) != null;

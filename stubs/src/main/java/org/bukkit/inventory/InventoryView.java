@@ -34,7 +34,4 @@ public interface InventoryView {
 
     /** The title given when the top inventory was made. */
     String getTitle();
-
-    /** Closes this view if it is still the one the player has open. */
-    void close();
 }

@@ -21,8 +21,6 @@ public interface PersistentDataContainer {
      */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean isEmpty();
-
     /** Paper: the container as bytes, readable by {@link #readFromBytes(byte[], boolean)}. */
     byte[] serializeToBytes() throws IOException;
 

@@ -1,10 +1,7 @@
 // Stand-in for the Paper server API.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
-
-import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import org.bukkit.Server;
 
@@ -15,17 +12,11 @@ public interface Plugin {
 
     PluginDescriptionFile getDescription();
 
-    PluginMeta getPluginMeta();
-
-    File getDataFolder();
-
     Logger getLogger();
 
     Server getServer();
 
     boolean isEnabled();
-
-    void onLoad();
 
     void onEnable();
 

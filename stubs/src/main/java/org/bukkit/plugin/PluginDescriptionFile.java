@@ -62,7 +62,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         return out;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -49,6 +49,4 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     Boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean override);
-
-    ItemMeta clone();
 }

@@ -13,7 +13,4 @@ public interface SkullMeta extends ItemMeta {
 
     /** Sets the owner; null removes it. Always succeeds. */
     boolean setOwningPlayer(OfflinePlayer owner);
-
-    @Override
-    SkullMeta clone();
 }

@@ -55,13 +55,11 @@ public abstract class JavaPlugin implements Plugin {
         return init.description();
     }
 
-    @Override
     public final PluginMeta getPluginMeta() {
         return init.description();
     }
 
     /** @return plugins/&lt;name&gt; of the server directory (not created by the server) */
-    @Override
     public final File getDataFolder() {
         return init.dataFolder();
     }
@@ -81,7 +79,6 @@ public abstract class JavaPlugin implements Plugin {
         return init.enabled().get();
     }
 
-    @Override
     public void onLoad() {
     }
 

@@ -4,7 +4,5 @@ package io.papermc.paper.plugin.configuration;
 /** The metadata of a plug-in, read from its descriptor. */
 public interface PluginMeta {
 
-    String getName();
-
     String getVersion();
 }
