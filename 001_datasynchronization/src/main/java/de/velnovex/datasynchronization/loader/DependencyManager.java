@@ -321,10 +321,12 @@ public final class DependencyManager {
             }
         }
 
-        // Collect <dependencyManagement> versions
+        // Collect <dependencyManagement> versions and scopes
         Map<String, String> managedVersions = new HashMap<>();
+        Map<String, String> managedScopes = new HashMap<>();
         if (parentPom != null) {
             managedVersions.putAll(parentPom.managedVersions);
+            managedScopes.putAll(parentPom.managedScopes);
         }
         Element dmEl = getChild(root, "dependencyManagement");
         if (dmEl != null) {
@@ -337,6 +339,10 @@ public final class DependencyManager {
                     if (g != null && a != null && v != null) {
                         managedVersions.put(g + ":" + a, v);
                     }
+                    String s = getChildText(depEl, "scope");
+                    if (g != null && a != null && s != null) {
+                        managedScopes.put(g + ":" + a, s);
+                    }
                 }
             }
         }
@@ -346,16 +352,16 @@ public final class DependencyManager {
         Element depsEl = getChild(root, "dependencies");
         if (depsEl != null) {
             for (Element depEl : getChildren(depsEl, "dependency")) {
+                String g = resolveProperties(getChildText(depEl, "groupId"), properties);
+                String a = resolveProperties(getChildText(depEl, "artifactId"), properties);
                 String scope = getChildText(depEl, "scope");
-                if (scope == null) scope = "compile"; // Maven default
+                if (scope == null) scope = managedScopes.getOrDefault(g + ":" + a, "compile"); // managed, else Maven default
                 // Only non-optional compile + runtime scope
                 boolean optional = "true".equals(getChildText(depEl, "optional"));
                 if (optional || (!"compile".equals(scope) && !"runtime".equals(scope))) {
                     continue;
                 }
 
-                String g = resolveProperties(getChildText(depEl, "groupId"), properties);
-                String a = resolveProperties(getChildText(depEl, "artifactId"), properties);
                 String v = resolveProperties(getChildText(depEl, "version"), properties);
                 if (g == null || a == null) continue;
 
@@ -376,7 +382,7 @@ public final class DependencyManager {
             }
         }
 
-        return new PomInfo(properties, managedVersions, dependencies, parentPom);
+        return new PomInfo(properties, managedVersions, managedScopes, dependencies, parentPom);
     }
 
     // --- HTTP utilities ---
@@ -501,13 +507,15 @@ public final class DependencyManager {
     private static final class PomInfo {
         final Map<String, String> properties;
         final Map<String, String> managedVersions;
+        final Map<String, String> managedScopes;
         final List<TransitiveDep> dependencies;
         final PomInfo parentPom;
 
         PomInfo(Map<String, String> properties, Map<String, String> managedVersions,
-                List<TransitiveDep> dependencies, PomInfo parentPom) {
+                Map<String, String> managedScopes, List<TransitiveDep> dependencies, PomInfo parentPom) {
             this.properties = properties;
             this.managedVersions = managedVersions;
+            this.managedScopes = managedScopes;
             this.dependencies = dependencies;
             this.parentPom = parentPom;
         }

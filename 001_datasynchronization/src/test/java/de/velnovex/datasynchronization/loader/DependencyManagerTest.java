@@ -40,4 +40,13 @@ class DependencyManagerTest {
             assertEquals(times.get(jar), Files.getLastModifiedTime(jar), jar + " was downloaded again");
         }
     }
+
+    @Test
+    void leavesOutDependencyWhoseScopeIsManagedInParent() {
+        // netty-buffer lists mockito-core without a scope; netty-parent's dependencyManagement makes it test scope.
+        List<Dependency> wanted = List.of(new Dependency("io.netty", "netty-buffer", "4.2.10.Final"));
+        Set<Path> jars = new DependencyManager(libs, Logger.getLogger("test")).resolveAndDownload(wanted);
+
+        assertEquals(Set.of(libs.resolve("netty-buffer-4.2.10.Final.jar"), libs.resolve("netty-common-4.2.10.Final.jar")), jars);
+    }
 }
