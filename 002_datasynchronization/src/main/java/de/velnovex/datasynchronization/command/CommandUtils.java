@@ -164,7 +164,9 @@ public final class CommandUtils {
         }
         if (idx < 0 || idx + 1 >= args.length) return null;
         StringBuilder sb = new StringBuilder();
-        for (int i = idx + 1; i < args.length; i++) {
+        // A trailing "confirm" confirms the command and is not part of the value.
+        int end = "confirm".equalsIgnoreCase(args[args.length - 1]) ? args.length - 1 : args.length;
+        for (int i = idx + 1; i < end; i++) {
             // Collection stops at the next "--" token. ["--reason", "bad", "luck", "--force"]
             // yields "bad luck". If the next token already starts with "--", the result is null.
             if (args[i].startsWith("--")) break;

@@ -546,7 +546,7 @@ public final class ConfigManager {
         saveModulesConfig();
     }
 
-    private void loadModulesConfig() {
+    public void loadModulesConfig() {
         modulesFile = new File(plugin.getDataFolder(), MODULES_FILE_NAME);
         if (modulesFile.exists()) {
             modulesConfig = YamlConfiguration.loadConfiguration(modulesFile);

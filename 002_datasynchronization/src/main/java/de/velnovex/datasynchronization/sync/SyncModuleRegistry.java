@@ -258,6 +258,7 @@ public final class SyncModuleRegistry {
     public boolean reloadModule(String moduleId) {
         SyncModule module = modules.get(moduleId);
         if (module == null) return false;
+        config.loadModulesConfig();
         loadModuleConfig(module);
         try {
             module.onReload();

@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -274,8 +275,15 @@ class DataTransferCommandsTest {
         assertEquals("module-disabled", audit(ts, "module:vault", AuditEntry.Action.MODULE_TOGGLE));
         replies("datasync module enable vault", "Module vault is now enabled.");
         assertTrue(ts.api().isModuleEnabled("vault"));
+        YamlConfiguration modules = YamlConfiguration.loadConfiguration(data.resolve("modules.yml").toFile());
+        modules.set("vault.sync-negative-balances", false);
+        modules.save(data.resolve("modules.yml").toFile());
         replies("datasync module reload vault", "Reloaded module vault.");
         assertEquals("module-reloaded", audit(ts, "module:vault", AuditEntry.Action.MODULE_TOGGLE));
+        session(ts, "Neg", "eco % -5");
+        ts.joinRestored("Neg");
+        assertEquals("[papi] 0.00", ts.server.execute("papi Neg %datasync_vault_balance%"));
+        ts.quit("Neg");
 
         Matcher exported = Pattern.compile("Exported (\\d+) entries to money.json.")
                 .matcher(replies("datasync module export vault money", "entries to money.json."));

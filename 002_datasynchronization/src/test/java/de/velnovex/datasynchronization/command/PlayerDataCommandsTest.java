@@ -181,6 +181,7 @@ class PlayerDataCommandsTest {
         }
         String first = replies("datasync history Pia", "Click an entry to preview it.");
         assertTrue(first.contains("#1 ") && first.contains("· level 12 ·") && first.contains("#10 "), first);
+        assertTrue(first.contains("History Pia · 12 snapshots · page 1/2"), first);
         assertFalse(first.contains("#11 "), first);
         String second = replies("datasync history Pia 2", "Click an entry to preview it.");
         assertTrue(second.contains("History Pia · 12 snapshots · page 2/2"), second);
@@ -188,6 +189,7 @@ class PlayerDataCommandsTest {
 
         replies("datasync history Pia pin 2", "Pinned snapshot #2 of Pia. History cleanup keeps it.");
         assertEquals("pin #2", audit(ts, "Pia", AuditEntry.Action.PIN));
+        replies("datasync history Pia pin 2", "Nothing changed; the snapshot already had that state.");
         assertTrue(replies("datasync history Pia", "Click an entry").contains("📌 #2 "));
         replies("datasync history Pia unpin 2", "Unpinned snapshot #2 of Pia.");
         assertFalse(replies("datasync history Pia", "Click an entry").contains("📌"));
@@ -266,14 +268,14 @@ class PlayerDataCommandsTest {
     void resetPutsTheChosenFieldsBackToDefaults() {
         session("Rex", "set % level 12", "set % health 7", "give % DIAMOND 3");
         StandInPlayer rex = online("Rex");
-        replies("datasync reset Rex --type experience,health", "This resets experience, health of Rex to defaults.");
-        replies("datasync reset Rex --type experience,health confirm", "Reset experience, health of Rex.");
+        replies("datasync reset Rex --type experience,health --reason test run", "This resets experience, health of Rex to defaults.");
+        replies("datasync reset Rex --type experience,health --reason test run confirm", "Reset experience, health of Rex.");
         assertEquals(0, stored("Rex").getLevel());
         assertEquals(20.0, stored("Rex").getHealth());
         TestServer.await("defaults applied", () -> rex.getLevel() == 0 && rex.getHealth() == 20.0);
         assertEquals(Material.DIAMOND, rex.getInventory().getItem(0).getType());
         assertEquals(List.of(12), levels("Rex"));
-        assertEquals("reset: experience,health", audit(ts, "Rex", AuditEntry.Action.RESET));
+        assertEquals("reset: experience,health reason=test run", audit(ts, "Rex", AuditEntry.Action.RESET));
 
         replies("datasync reset Rex --type bogus", "Unknown type \"bogus\"");
         replies("datasync reset Rex experience", "Usage: /datasync reset");

@@ -140,6 +140,19 @@ class ServerCommandsTest {
     }
 
     @Test
+    void doctorFlagsH2WithAMessagingServiceButNotWithAuto() throws Exception {
+        Path file = dir.resolve("plugins/DataSynchronization/config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file.toFile());
+        for (String messaging : List.of("auto", "redis", "none")) {
+            config.set("messaging-service", messaging);
+            config.save(file.toFile());
+            replies("datasync reload --only config", "Reloaded.");
+            String doctor = replies("datasync doctor", "Config checks");
+            assertEquals("redis".equals(messaging), doctor.contains("Storage is H2 (local file) but messaging is"), doctor);
+        }
+    }
+
+    @Test
     void metricsCountSavesAndLoadsUntilReset() {
         session(ts, "Mia", "set % level 2");
         assertFalse(replies("datasync metrics", "Pending operations:").contains("Saves: 0 "));

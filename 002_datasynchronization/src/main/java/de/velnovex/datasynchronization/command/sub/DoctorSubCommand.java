@@ -118,8 +118,8 @@ public final class DoctorSubCommand implements SubCommand {
                         MessageUtil.sendRaw(sender, Lang.get("command.doctor.smell-root-user"));
                         smells++;
                 }
-                // An h2 backend combined with any messaging service other than "none" is reported.
-                if ("h2".equals(storageMethod) && !"none".equals(msgType)) {
+                // An h2 backend combined with any messaging service other than "none" or "auto" is reported.
+                if ("h2".equals(storageMethod) && !"none".equals(msgType) && !"auto".equals(msgType)) {
                         MessageUtil.sendRaw(sender,
                                 Lang.get("command.doctor.smell-h2-messaging", "msg", msgType));
                         smells++;

@@ -74,9 +74,6 @@ public final class HistorySubCommand implements SubCommand {
             }
         }
         final int pageNum = requestedPage;
-        // Fetches enough entries to cover pages 1 to pageNum; page 3 with page size 10 fetches 30.
-        // The header total counts only these fetched entries.
-        int fetchLimit = pageNum * ctx.tunables().defaultPageSize();
 
         ctx.withOfflinePlayer(sender, args[1], target -> {
             String targetName = CommandUtils.playerName(target);
@@ -84,12 +81,12 @@ public final class HistorySubCommand implements SubCommand {
 
             MessageUtil.sendInfo(sender, Lang.get("command.history.loading", "player", targetName));
 
-            // Load history + pinned timestamps in parallel, deliver as a single result.
-            CompletableFuture<HistoryPage> combined = ctx.storageManager().loadHistory(targetUuid, fetchLimit)
-                .thenCombine(
-                    ctx.storageManager().loadPinnedHistoryTimestamps(targetUuid),
-                    HistoryPage::new
-                );
+            // Load the pinned timestamps, then every stored snapshot (the kept unpinned ones plus the
+            // pinned ones), so that the header counts the whole history; deliver as a single result.
+            CompletableFuture<HistoryPage> combined = ctx.storageManager().loadPinnedHistoryTimestamps(targetUuid)
+                .thenCompose(pinned -> ctx.storageManager()
+                    .loadHistory(targetUuid, ctx.configManager().getMaxHistoryPerPlayer() + pinned.size())
+                    .thenApply(entries -> new HistoryPage(entries, pinned)));
 
             ctx.asyncThenMain(sender, combined,
                 page -> {
@@ -166,7 +163,9 @@ public final class HistorySubCommand implements SubCommand {
             // Fetch at least idx entries (or a full page) to find the savedAt timestamp at idx.
             int fetchLimit = Math.max(idx, ctx.tunables().defaultPageSize());
             CompletableFuture<PinResult> pinFuture = ctx.storageManager().loadHistory(targetUuid, fetchLimit)
-                .thenCompose(entries -> {
+                .thenCombine(ctx.storageManager().loadPinnedHistoryTimestamps(targetUuid), HistoryPage::new)
+                .thenCompose(page -> {
+                    List<Map.Entry<Long, PlayerData>> entries = page.entries();
                     // An index past the fetched count writes nothing and reports how many
                     // snapshots exist.
                     if (idx > entries.size()) {
@@ -176,6 +175,10 @@ public final class HistorySubCommand implements SubCommand {
                     // The ordinal is turned into the snapshot's savedAt, and the pin is stored
                     // against that timestamp.
                     long savedAt = entries.get(idx - 1).getKey();
+                    // A snapshot already in the wanted state is left alone and reported as no change.
+                    if (page.pinned().contains(savedAt) == pin) {
+                        return CompletableFuture.completedFuture(new PinResult(true, false, entries.size()));
+                    }
                     return ctx.storageManager().setHistoryPinned(targetUuid, savedAt, pin)
                         .thenApply(updated -> new PinResult(true, Boolean.TRUE.equals(updated), entries.size()));
                 });
