@@ -122,9 +122,12 @@ public final class Resharder {
                 // so the two shards are comparable.
                 int currentShard = Math.floorMod(uuid.getMostSignificantBits(), currentShardCount);
                 int newShard = Math.floorMod(uuid.getMostSignificantBits(), newShardCount);
-                perNewShardCount[newShard]++;
                 long bytes = estimateBytes(data);
-                perNewShardBytes[newShard] += bytes;
+                // Called from one thread per shard at once; the counters change under one lock.
+                synchronized (perNewShardCount) {
+                    perNewShardCount[newShard]++;
+                    perNewShardBytes[newShard] += bytes;
+                }
                 long rows = total.incrementAndGet();
                 // Rows stay only where both counts give the same shard. Going from 4 to 8 shards,
                 // only rows with floorMod(bits, 8) < 4 stay.
@@ -225,19 +228,22 @@ public final class Resharder {
                     // Same high-bits floorMod rule as plan, so the export's per-shard counts match
                     // the plan's, apart from null rows.
                     int target = Math.floorMod(uuid.getMostSignificantBits(), newShardCount);
-                    JsonWriter jw = writers[target];
-                    try {
-                        jw.name(uuid.toString());
-                        // Writes the value for the name just emitted, straight into the open shard
-                        // writer.
-                        prettyGson.toJson(data.toMap(), java.util.Map.class, jw);
-                        perShardRows[target]++;
-                        int n = written.incrementAndGet();
-                        if (callback != null) callback.onProgress(n, -1);
-                    } catch (IOException e) {
-                        // Wrapped so it escapes the lambda. It surfaces through join() and reaches
-                        // the cleanup below.
-                        throw new StorageException("Failed to write reshard row for " + uuid, e);
+                    // Called from one thread per shard at once; one row is written at a time.
+                    synchronized (writers) {
+                        JsonWriter jw = writers[target];
+                        try {
+                            jw.name(uuid.toString());
+                            // Writes the value for the name just emitted, straight into the open shard
+                            // writer.
+                            prettyGson.toJson(data.toMap(), java.util.Map.class, jw);
+                            perShardRows[target]++;
+                            int n = written.incrementAndGet();
+                            if (callback != null) callback.onProgress(n, -1);
+                        } catch (IOException e) {
+                            // Wrapped so it escapes the lambda. It surfaces through join() and reaches
+                            // the cleanup below.
+                            throw new StorageException("Failed to write reshard row for " + uuid, e);
+                        }
                     }
                 }).join();
 

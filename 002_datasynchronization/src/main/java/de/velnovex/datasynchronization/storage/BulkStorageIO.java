@@ -160,20 +160,23 @@ public final class BulkStorageIO {
                 // the enclosing object is closed. A StorageException thrown inside the callback
                 // surfaces through join() and is wrapped by the catch below.
                 storage.streamAllPlayerData((uuid, data) -> {
-                    // Players without this module's entry produce no row.
-                    if (data == null) return;
-                    Map<String, Map<String, Object>> modules = data.getModuleData();
-                    if (modules == null) return;
-                    Map<String, Object> entry = modules.get(moduleId);
-                    if (entry == null) return;
-                    try {
-                        jw.name(uuid.toString());
-                        prettyGson.toJson(entry, Map.class, jw);
-                        int done = written.incrementAndGet();
-                        // The total is unknown while streaming, so -1 is passed.
-                        if (callback != null) callback.onProgress(done, -1);
-                    } catch (IOException ioe) {
-                        throw new StorageException("Failed to write module-data row for " + uuid, ioe);
+                    // Called from one thread per shard at once; one row is written at a time.
+                    synchronized (jw) {
+                        // Players without this module's entry produce no row.
+                        if (data == null) return;
+                        Map<String, Map<String, Object>> modules = data.getModuleData();
+                        if (modules == null) return;
+                        Map<String, Object> entry = modules.get(moduleId);
+                        if (entry == null) return;
+                        try {
+                            jw.name(uuid.toString());
+                            prettyGson.toJson(entry, Map.class, jw);
+                            int done = written.incrementAndGet();
+                            // The total is unknown while streaming, so -1 is passed.
+                            if (callback != null) callback.onProgress(done, -1);
+                        } catch (IOException ioe) {
+                            throw new StorageException("Failed to write module-data row for " + uuid, ioe);
+                        }
                     }
                 }).join();
                 jw.endObject();
@@ -363,16 +366,19 @@ public final class BulkStorageIO {
                 jw.setIndent("  ");
                 jw.beginObject();
                 storage.streamAllPlayerData((uuid, data) -> {
-                    // Filtered rows are dropped before their name is written, so they leave no key
-                    // behind.
-                    if (uuidFilter != null && !uuidFilter.test(uuid)) return;
-                    try {
-                        jw.name(uuid.toString());
-                        prettyGson.toJson(data.toMap(), Map.class, jw);
-                        int done = written.incrementAndGet();
-                        if (callback != null) callback.onProgress(done, -1);
-                    } catch (IOException ioe) {
-                        throw new StorageException("Failed to write row for " + uuid, ioe);
+                    // Called from one thread per shard at once; one row is written at a time.
+                    synchronized (jw) {
+                        // Filtered rows are dropped before their name is written, so they leave no key
+                        // behind.
+                        if (uuidFilter != null && !uuidFilter.test(uuid)) return;
+                        try {
+                            jw.name(uuid.toString());
+                            prettyGson.toJson(data.toMap(), Map.class, jw);
+                            int done = written.incrementAndGet();
+                            if (callback != null) callback.onProgress(done, -1);
+                        } catch (IOException ioe) {
+                            throw new StorageException("Failed to write row for " + uuid, ioe);
+                        }
                     }
                 }).join();
                 jw.endObject();
@@ -456,22 +462,25 @@ public final class BulkStorageIO {
                 jw.name(PLAYERS_SECTION);
                 jw.beginObject();
                 storage.streamAllPlayerData((uuid, data) -> {
-                    if (uuidFilter != null && !uuidFilter.test(uuid)) return;
-                    try {
-                        jw.name(uuid.toString());
-                        jw.beginObject();
-                        jw.name("data");
-                        prettyGson.toJson(data.toMap(), Map.class, jw);
-                        if (options.includeHistory() && historyLimit > 0) {
-                            // This is one loadHistory round trip per exported player, made inside
-                            // the streaming callback.
-                            writeHistoryArray(jw, prettyGson, uuid, historyLimit);
+                    // Called from one thread per shard at once; one row is written at a time.
+                    synchronized (jw) {
+                        if (uuidFilter != null && !uuidFilter.test(uuid)) return;
+                        try {
+                            jw.name(uuid.toString());
+                            jw.beginObject();
+                            jw.name("data");
+                            prettyGson.toJson(data.toMap(), Map.class, jw);
+                            if (options.includeHistory() && historyLimit > 0) {
+                                // This is one loadHistory round trip per exported player, made inside
+                                // the streaming callback.
+                                writeHistoryArray(jw, prettyGson, uuid, historyLimit);
+                            }
+                            jw.endObject();
+                            int done = written.incrementAndGet();
+                            if (callback != null) callback.onProgress(done, -1);
+                        } catch (IOException ioe) {
+                            throw new StorageException("Failed to write row for " + uuid, ioe);
                         }
-                        jw.endObject();
-                        int done = written.incrementAndGet();
-                        if (callback != null) callback.onProgress(done, -1);
-                    } catch (IOException ioe) {
-                        throw new StorageException("Failed to write row for " + uuid, ioe);
                     }
                 }).join();
                 jw.endObject();

@@ -3,6 +3,7 @@ package de.velnovex.datasynchronization.shard;
 import com.google.gson.JsonParser;
 
 import de.velnovex.datasynchronization.TestServer;
+import de.velnovex.datasynchronization.data.PlayerData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,21 +47,53 @@ class ShardPlacementTest {
             ts.run("datasync reshard 2 --export plan", "Exported " + NAMES.size() + " players into 2 files");
         }
         for (int shard = 0; shard < 2; shard++) {
-            Path file = dir.resolve("plugins/DataSynchronization/plan/shard-" + shard + ".json");
-            planned.add(JsonParser.parseString(Files.readString(file)).getAsJsonObject().keySet());
+            planned.add(keys("plan/shard-" + shard));
             assertFalse(planned.get(shard).isEmpty(), "the names should spread over both shards");
             sql(shard, "DROP TABLE IF EXISTS " + PREFIX + "player_data, " + PREFIX + "player_history");
         }
 
-        try (TestServer ts = TestServer.start(dir, "storage-method", "mariadb",
-                "data.address", "127.0.0.1:3306", "data.username", "datasync", "data.password", "datasync",
-                "data.table-prefix", PREFIX, "sharding.enabled", true,
-                "sharding.nodes", List.of(Map.of("database", "datasync_shard0"), Map.of("database", "datasync_shard1")))) {
+        try (TestServer ts = sharded(PREFIX)) {
             joinAndQuitAll(ts);
         }
         for (int shard = 0; shard < 2; shard++) {
             assertEquals(planned.get(shard), sql(shard, "SELECT uuid FROM " + PREFIX + "player_data"), "shard " + shard);
         }
+    }
+
+    @Test
+    void exportsHoldEveryPlayerOnceThoughBothShardsStreamAtOnce() throws Exception {
+        for (int shard = 0; shard < 2; shard++) {
+            sql(shard, "DROP TABLE IF EXISTS t2export_player_data, t2export_player_history");
+        }
+        Set<String> ids = new HashSet<>();
+        try (TestServer ts = sharded("t2export_")) {
+            List<CompletableFuture<?>> saves = new ArrayList<>();
+            for (int i = 0; i < 400; i++) {
+                UUID id = UUID.randomUUID();
+                ids.add(id.toString());
+                saves.add(ts.api().savePlayerData(id, PlayerData.fromMap(Map.of("level", i))));
+            }
+            CompletableFuture.allOf(saves.toArray(CompletableFuture[]::new)).join();
+            ts.run("datasync reshard 3 --export out3", "Exported 400 players into 3 files.");
+            ts.run("datasync export all", "Exported 400 players to all.json.");
+        }
+        Set<String> perShard = new HashSet<>();
+        for (int shard = 0; shard < 3; shard++) perShard.addAll(keys("out3/shard-" + shard));
+        assertEquals(ids, perShard);
+        assertEquals(ids, keys("all"));
+    }
+
+    private TestServer sharded(String prefix) throws Exception {
+        return TestServer.start(dir, "storage-method", "mariadb",
+                "data.address", "127.0.0.1:3306", "data.username", "datasync", "data.password", "datasync",
+                "data.table-prefix", prefix, "sharding.enabled", true,
+                "sharding.nodes", List.of(Map.of("database", "datasync_shard0"), Map.of("database", "datasync_shard1")));
+    }
+
+    /** The top-level keys of a JSON file in the plug-in folder. */
+    private Set<String> keys(String file) throws Exception {
+        return JsonParser.parseString(Files.readString(dir.resolve("plugins/DataSynchronization/" + file + ".json")))
+                .getAsJsonObject().keySet();
     }
 
     private static void joinAndQuitAll(TestServer ts) {
