@@ -12,7 +12,6 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
@@ -118,14 +117,13 @@ public final class ItemFactory {
 
     /**
      * Builds a player head for an {@link OfflinePlayer} with display name + lore,
-     * optionally marked with the supplied action. The skin owner is only set when the
-     * server runs in online mode.
+     * optionally marked with the supplied action. The owner is set in both online and
+     * offline mode, so a click on the head can tell whose it is.
      */
     public ItemStack playerHead(OfflinePlayer player, String titleMini, List<String> loreMini, @Nullable ViewAction action) {
         ItemStack item = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) item.getItemMeta();
-        // Outside online mode no owner is set, and the head keeps its default skin.
-        if (Bukkit.getOnlineMode()) meta.setOwningPlayer(player);
+        meta.setOwningPlayer(player);
         messenger.applyDisplayName(meta, MINI.deserialize(titleMini).decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false));
         if (!loreMini.isEmpty()) {
             List<Component> lore = new ArrayList<>(loreMini.size());

@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The overview and player-view GUIs (jobs 74, 75, 85–88), on an online-mode server so heads carry their owner. */
+/** The overview and player-view GUIs (jobs 74, 75, 85–88), on an offline-mode server, as behind a proxy. */
 class ViewGuiTest {
 
     @TempDir
@@ -52,7 +52,6 @@ class ViewGuiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.writeString(dir.resolve("server.properties"), "online-mode=true\n");
         ts = TestServer.start(dir);
         admin = ts.join("T7Admin");
         ts.server.execute("op T7Admin");
