@@ -533,10 +533,13 @@ class DataSynchronizationApiImpl implements DataSynchronizationAPI {
         } catch (TimeoutException te) {
             // A slow remote lookup counts as not owned.
             return false;
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            // An interrupted lookup gives no answer, so the player is treated as owned.
+            return true;
         } catch (Exception ignored) {
-            // Interruption and lookup failures are treated like a timeout, so the answer is "not
-            // owned".
-            return false;
+            // A failed lookup gives no answer, so the player is treated as owned.
+            return true;
         }
     }
 
