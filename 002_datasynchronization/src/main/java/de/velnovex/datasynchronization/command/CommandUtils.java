@@ -54,7 +54,7 @@ public final class CommandUtils {
     /**
      * Builds a one-line pagination footer suitable for appending to a chat output. Renders
      * a "Page X/Y — append a page number to navigate, e.g. <cmd>" hint when the data spans
-     * more than one page, or the page number followed by "{@code label} shown." otherwise.
+     * more than one page, or the item count followed by "{@code label} shown." otherwise.
      *
      * @param label   noun describing the items being listed
      * @param baseCmd the sub-command prefix without the page number, e.g.
@@ -64,7 +64,7 @@ public final class CommandUtils {
      */
     public static String pageFooter(String label, String baseCmd, PageSlice slice) {
         if (slice.totalPages() <= 1) {
-            return "<gray>" + slice.pageNum() + " " + label + " shown.</gray>";
+            return "<gray>" + (slice.to() - slice.from()) + " " + label + " shown.</gray>";
         }
         return "<gray>Page " + slice.pageNum() + "/" + slice.totalPages()
                 + " — append a page number to navigate, e.g. <color:#00fb9a>"
