@@ -115,6 +115,11 @@ public final class BenchmarkSubCommand implements SubCommand {
                 // Waits for every worker. Joining also orders the workers' array writes before the
                 // reads below.
                 CompletableFuture.allOf(workers).join();
+            } catch (Exception runError) {
+                Throwable cause = runError.getCause() != null ? runError.getCause() : runError;
+                FoliaScheduler.runFor(sender, () -> MessageUtil.sendError(sender,
+                        Lang.get("command.benchmark.setup-failed", "error", String.valueOf(cause.getMessage()))));
+                return;
             } finally {
                 // Runs even when a worker fails, so scratch rows are not left behind. A failed
                 // purge is ignored so the remaining UUIDs are still attempted.
