@@ -184,7 +184,7 @@ public final class DiffSubCommand implements SubCommand {
         private static int parsePage(String[] args) {
                 /* args[1]=player, args[2]=idx1, args[3]=idx2, optional "--section X", optional page. */
                 int seen = 0;
-                for (int i = 1; i < args.length; i++) {
+                for (int i = 2; i < args.length; i++) {
                         String a = args[i];
                         // Every "--" argument is assumed to take one value, which is skipped. A
                         // flag given without a value would swallow the next argument.
