@@ -96,6 +96,11 @@ public final class SaveAndKickSubCommand implements SubCommand {
                                 // isOnline check skips the kick.
                                 if (target.isOnline()) ctx.messenger().kick(target, kickComponent);
                             });
+                        }).exceptionally(ex -> {
+                            FoliaScheduler.runFor(sender, () ->
+                                    MessageUtil.sendError(sender, Lang.get("command.saveandkick.save-failed",
+                                            Map.of("player", target.getName(), "error", String.valueOf(ex.getMessage())))));
+                            return null;
                         });
                     } catch (Exception e) {
                         FoliaScheduler.runFor(sender, () ->
