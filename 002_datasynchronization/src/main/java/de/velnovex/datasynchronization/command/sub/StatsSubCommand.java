@@ -41,8 +41,9 @@ public final class StatsSubCommand implements SubCommand {
         AtomicLong totalRows = new AtomicLong();
         AtomicLong totalBytes = new AtomicLong();
         AtomicLong maxBytes = new AtomicLong();
-        // Heap entries are {bytes, key}; the key combines the size with low
-        // nanoTime bits and maps back to the player's UUID.
+        AtomicLong keySeq = new AtomicLong();
+        // Heap entries are {bytes, key}; the key is a per-row sequence number
+        // and maps back to the player's UUID.
         final int topN = 5;
         // Min-heap by size. poll removes the smallest entry, so after trimming the heap holds the
         // topN largest rows seen.
@@ -61,9 +62,9 @@ public final class StatsSubCommand implements SubCommand {
                     // The heap and the id map change together under this lock. The counters above
                     // are atomics.
                     synchronized (topHeap) {
-                        // For example, size 1200 gives 1200 << 16 = 78643200, plus up to 65535
-                        // from the clock, so equal sizes usually get different keys.
-                        long key = (size << 16) | (System.nanoTime() & 0xFFFF);
+                        // Each row gets its own sequence number, so equal sizes always get
+                        // different keys.
+                        long key = keySeq.incrementAndGet();
                         topHeap.offer(new long[]{size, key});
                         heapIds.put(key, uuid);
                         while (topHeap.size() > topN) {
