@@ -281,11 +281,18 @@ public final class PlayerData extends de.velnovex.datasynchronization.api.data.P
             if (getInventory() != null) {
                 try {
                     ItemStack[] contents = ItemStackSerializer.arrayFromBase64(getInventory());
-                    int maxSize = inv.getContents().length;
+                    ItemStack[] live = inv.getContents();
+                    int maxSize = live.length;
                     // A stored array longer than the live inventory is cut to fit, because
                     // setContents does not accept more items than the inventory holds.
                     if (contents.length > maxSize) {
                         contents = java.util.Arrays.copyOf(contents, maxSize);
+                    } else if (contents.length < maxSize) {
+                        // Slots past the main inventory keep their live items.
+                        ItemStack[] merged = java.util.Arrays.copyOf(contents, maxSize);
+                        int from = Math.min(Math.max(contents.length, MAIN_INVENTORY_SIZE), maxSize);
+                        System.arraycopy(live, from, merged, from, maxSize - from);
+                        contents = merged;
                     }
                     // Armour and off-hand are written after this call, so their own sections
                     // decide those slots last.
@@ -295,9 +302,11 @@ public final class PlayerData extends de.velnovex.datasynchronization.api.data.P
                             + " — existing inventory preserved: " + e.getMessage());
                 }
             } else {
-                // A null inventory means the desired state is empty, so the live inventory is
-                // cleared. Armour and off-hand, by contrast, are skipped when null.
-                inv.clear();
+                // A null inventory means the desired state is empty, so the main inventory slots
+                // are cleared. Armour and off-hand, by contrast, are skipped when null.
+                for (int i = 0; i < MAIN_INVENTORY_SIZE; i++) {
+                    inv.setItem(i, null);
+                }
             }
         }
         if (s.isArmor() && getArmor() != null) {

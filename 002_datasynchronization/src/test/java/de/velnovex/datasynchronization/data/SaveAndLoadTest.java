@@ -67,7 +67,7 @@ class SaveAndLoadTest {
 
     @Test
     void sectionSwitchedOffIsLeftAlone() throws Exception {
-        try (TestServer ts = TestServer.start(dir, "sync-data.ender-chest", false)) {
+        try (TestServer ts = TestServer.start(dir, "sync-data.ender-chest", false, "sync-data.armor", false)) {
             StandInPlayer bob = ts.join("Bob");
             ts.onMain(() -> bob.getEnderChest().setItem(0, new ItemStack(Material.EMERALD)));
             ts.server.execute("give Bob DIAMOND 1");
@@ -76,6 +76,11 @@ class SaveAndLoadTest {
             StandInPlayer again = ts.joinRestored("Bob");
             assertEquals(Material.DIAMOND, again.getInventory().getItem(0).getType());
             assertNull(again.getEnderChest().getItem(0));
+
+            ts.onMain(() -> again.getInventory().setItem(39, new ItemStack(Material.IRON_HELMET)));
+            ts.replies("datasync forcesync Bob", "Applied the stored data to Bob.");
+            assertEquals(Material.DIAMOND, again.getInventory().getItem(0).getType());
+            assertEquals(Material.IRON_HELMET, again.getInventory().getItem(39).getType());
         }
     }
 }
