@@ -311,6 +311,8 @@ public final class EditManager {
             return;
         }
 
+        // Audit details are built from the same GUI state that was encoded, on this thread.
+        String auditDetails = buildEditAuditDetails(session);
         storageManager.restoreFromHistory(session.targetUuid(), modified)
                 .thenRun(() -> {
                     // Apply the edited data live if the target is online — the
@@ -328,7 +330,7 @@ public final class EditManager {
                     // Audit is recorded only now, after the write succeeded.
                     auditLog.record(session.targetUuid().toString(), session.targetName(),
                             AuditEntry.Action.EDIT, viewer.getName(),
-                            buildEditAuditDetails(session));
+                            auditDetails);
                     // Message and close run on the viewer's entity thread because this callback
                     // runs on the storage future's thread.
                     FoliaScheduler.runOnEntity(viewer, () -> {
