@@ -175,6 +175,7 @@ public final class PlayerListener implements Listener {
         String world = player.getWorld().getName();
         if (configManager.isWorldBlacklisted(world)) {
             logger.info("Skipping data save for " + player.getName() + " — world '" + world + "' is in sync-blacklist.");
+            sessionManager.release(player.getUniqueId());
             return;
         }
         try {

@@ -43,7 +43,7 @@ class ApiPlayerDataTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ts = TestServer.start(dir, "pause.kick-on-pause", false);
+        ts = TestServer.start(dir, "pause.kick-on-pause", false, "sync-blacklist.worlds", List.of("world_nether"));
         api = ts.api();
     }
 
@@ -250,5 +250,11 @@ class ApiPlayerDataTest {
         TestServer.await("Olga's session", () -> api.isSessionOwned(olga));
         ts.quit("Olga");
         TestServer.await("Olga's session released", () -> !api.isSessionOwned(olga));
+
+        ts.join("Olga");
+        TestServer.await("Olga's session", () -> api.isSessionOwned(olga));
+        ts.server.execute("set Olga world world_nether");
+        ts.server.quit("Olga");
+        TestServer.await("released on a quit in a blacklisted world", () -> !api.isSessionOwned(olga));
     }
 }
