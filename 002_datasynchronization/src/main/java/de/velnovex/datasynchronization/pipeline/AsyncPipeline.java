@@ -109,7 +109,10 @@ public final class AsyncPipeline {
         lock.lock();
         try {
             for (Deque<PipelineTask<?>> bucket : buckets.values()) {
+                final PipelineTask<?> head = bucket.peekFirst();
                 for (PipelineTask<?> pending : bucket) {
+                    // A head missing from the heap is in flight and is left to finish.
+                    if (pending == head && !ready.contains(head)) continue;
                     pending.failWith(new RejectedExecutionException("Pipeline shutting down; task drained"));
                     drained++;
                 }
@@ -221,11 +224,14 @@ public final class AsyncPipeline {
             return task.result();
         }
         boolean rejectedNow = false;
+        boolean closedNow = false;
         lock.lock();
         try {
             // The cap counts only tasks not yet picked up by a worker; in-flight tasks do not
             // count. With a depth of 100 and 100 waiting, the 101st submission is rejected.
-            if (queued.get() >= maxQueueDepth) {
+            if (shuttingDown.get()) {
+                closedNow = true;
+            } else if (queued.get() >= maxQueueDepth) {
                 rejectedNow = true;
             } else {
                 final Deque<PipelineTask<?>> bucket = buckets.computeIfAbsent(task.uuid(), k -> new ArrayDeque<>());
@@ -246,6 +252,9 @@ public final class AsyncPipeline {
         }
         // The future is failed after unlocking because its dependent callbacks run synchronously
         // on this thread.
+        if (closedNow) {
+            task.failWith(new RejectedExecutionException("Pipeline is shutting down"));
+        }
         if (rejectedNow) {
             rejected.increment();
             task.failWith(new RejectedExecutionException(
