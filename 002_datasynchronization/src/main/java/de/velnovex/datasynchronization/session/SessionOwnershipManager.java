@@ -204,12 +204,14 @@ public final class SessionOwnershipManager {
             if (Boolean.TRUE.equals(stillOwned)) {
                 return;
             }
+            if (!active.remove(uuid, h)) {
+                return;
+            }
             logger.warning("Session ownership for " + uuid
                     + " was superseded by a peer — dropping local claim. Future saves on this "
                     + "server will need a re-acquire.");
-            Holder removed = active.remove(uuid);
-            if (removed != null && removed.heartbeatTask() != null) {
-                removed.heartbeatTask().cancel(false);
+            if (h.heartbeatTask() != null) {
+                h.heartbeatTask().cancel(false);
             }
             for (java.util.function.Consumer<UUID> l : supersessionListeners) {
                 // Each listener's exception is caught so the remaining listeners still run.
