@@ -122,6 +122,7 @@ public final class RedisSessionOwnershipService implements SessionOwnershipServi
         Thread t = subscriberThread;
         if (t != null) {
             // Waits at most 1 s, then completes awaiters whether or not the thread has stopped.
+            t.interrupt();
             try { t.join(1000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         }
         // Complete any pending awaiters so callers don't hang past shutdown.
@@ -183,13 +184,15 @@ public final class RedisSessionOwnershipService implements SessionOwnershipServi
                     "if redis.call('get', KEYS[1]) == ARGV[1] then   return redis.call('del', KEYS[1]) else   return 0 end";
             // Compare and delete run as one script, so a key a peer took over between GET and DEL
             // is never removed.
-            jedis.eval(script,
+            Object deleted = jedis.eval(script,
                     List.of(SESSION_KEY_PREFIX + ownership.uuid()),
                     List.of(ownership.serverId() + "|" + ownership.fencingToken()));
             // Fire the release publish so any joiners already waiting in
             // awaitHandoff wake up immediately. Dropped signals are fine —
             // the joiner's timeout still applies.
-            jedis.publish(RELEASE_CHANNEL, ownership.uuid().toString());
+            if (deleted instanceof Long d && d == 1L) {
+                jedis.publish(RELEASE_CHANNEL, ownership.uuid().toString());
+            }
         } catch (Exception e) {
             logger.warning("Failed to release session for " + ownership.uuid()
                     + ": " + e.getMessage());
