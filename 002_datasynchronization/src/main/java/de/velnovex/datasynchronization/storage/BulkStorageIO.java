@@ -721,6 +721,14 @@ public final class BulkStorageIO {
                 }
                 jr.endObject();
             } catch (IOException e) {
+                // Batches already submitted keep writing, so wait for them and clear the cache
+                // before failing.
+                CompletableFuture.allOf(batchFutures.toArray(CompletableFuture[]::new)).join();
+                try {
+                    cache.clear();
+                } catch (Exception ce) {
+                    logger.warning("Cache clear after import failed: " + ce.getMessage());
+                }
                 throw new StorageException("Failed to read import file", e);
             }
 
