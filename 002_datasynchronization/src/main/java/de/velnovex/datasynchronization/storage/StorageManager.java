@@ -374,6 +374,7 @@ public final class StorageManager {
       // History failure is non-fatal: it is logged and the live-data write proceeds.
       chain = storage.saveHistory(uuid, data, System.currentTimeMillis())
         .thenCompose(v -> storage.cleanupHistory(uuid, maxHistoryPerPlayer))
+        .whenComplete((v, ex) -> invalidateHistoryCache(uuid))
         .exceptionally(ex -> {
           logger.warning("History save/cleanup failed for " + uuid
             + ", proceeding with main save: " + ex.getMessage());
@@ -484,6 +485,7 @@ public final class StorageManager {
       return withTimeout(
         storage.saveHistory(uuid, data, System.currentTimeMillis())
           .thenCompose(v -> storage.cleanupHistory(uuid, maxHistoryPerPlayer))
+          .whenComplete((v, ex) -> invalidateHistoryCache(uuid))
       );
     });
     return pipeline.submit(task);
@@ -512,7 +514,8 @@ public final class StorageManager {
     // History is deleted only after the live delete succeeds. Each step has its own 30 s timeout,
     // up to 60 s in total.
     return withTimeout(storage.deletePlayerData(uuid))
-      .thenCompose(v -> withTimeout(storage.deleteHistory(uuid)));
+      .thenCompose(v -> withTimeout(storage.deleteHistory(uuid)))
+      .whenComplete((v, ex) -> invalidateHistoryCache(uuid));
   }
 
   public int getCacheSize() {
