@@ -99,6 +99,7 @@ class LifecycleTest {
                 locker.execute("UNLOCK TABLES");
                 waiting.join();
                 TestServer.await("breaker closed", () -> actions(ts, AuditEntry.Action.BREAKER_STATE).contains("closed"));
+                ts.api().getPlayerData(UUID.randomUUID()).join();
             } finally {
                 locker.execute("UNLOCK TABLES");
                 ddl.execute("DROP TABLE IF EXISTS t7cb_player_data, t7cb_player_history, t7cb_history_off");

@@ -273,6 +273,7 @@ public final class ResilientStorageProvider implements StorageProvider {
         // The closed notification fires only if the count had reached the threshold, i.e. when the
         // circuit had been open. For example, the successful half-open probe.
         if (consecutiveFailures.getAndSet(0) >= FAILURE_THRESHOLD) {
+            circuitOpenedAt.set(0L);
             logger.info("Circuit breaker CLOSED – DB connection restored.");
             fireCircuitBreaker(false);
         }
@@ -321,7 +322,7 @@ public final class ResilientStorageProvider implements StorageProvider {
 
     private boolean isCircuitOpen() {
         long openedAt = circuitOpenedAt.get();
-        // Only this method and the CAS below reset circuitOpenedAt to 0. onSuccess never does.
+        // Only the CAS below and onSuccess reset circuitOpenedAt to 0.
         if (openedAt == 0) return false;
         // Half-open: after CIRCUIT_OPEN_DURATION_MS the circuit is cleared and
         // operations are let through again to probe the database.
