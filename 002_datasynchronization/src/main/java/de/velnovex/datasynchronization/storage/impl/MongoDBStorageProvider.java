@@ -199,23 +199,26 @@ public final class MongoDBStorageProvider implements StorageProvider {
     @Override
     public CompletableFuture<Integer> streamAllPlayerData(BiConsumer<UUID, PlayerData> consumer) {
         return CompletableFuture.supplyAsync(() -> {
-            // Per-document failures, including exceptions thrown by the consumer, are logged and
-            // skipped so one bad record cannot stop the stream. The returned count includes only
+            // Documents that cannot be read are logged and skipped so one bad record cannot stop
+            // the stream; an exception from the consumer ends it. The returned count includes only
             // documents handed to the consumer.
             int n = 0;
             for (Document doc : collection.find()) {
+                UUID uuid;
+                PlayerData data;
                 try {
-                    UUID uuid = UUID.fromString(doc.getString("_id"));
-                    PlayerData data = toPlayerData(doc.getString("data"));
-                    if (data == null) {
-                        logger.warning("Skipping " + uuid + " during stream: payload is null/empty.");
-                        continue;
-                    }
-                    consumer.accept(uuid, data);
-                    n++;
+                    uuid = UUID.fromString(doc.getString("_id"));
+                    data = toPlayerData(doc.getString("data"));
                 } catch (Exception e) {
                     logger.warning("Skipping malformed document during stream: " + e.getMessage());
+                    continue;
                 }
+                if (data == null) {
+                    logger.warning("Skipping " + uuid + " during stream: payload is null/empty.");
+                    continue;
+                }
+                consumer.accept(uuid, data);
+                n++;
             }
             return n;
         }, executor);

@@ -233,18 +233,21 @@ public final class ShardedMongoStorageProvider implements StorageProvider {
                 MongoCursor<Document> cursor = coll.find().iterator();
                 while (cursor.hasNext()) {
                     Document doc = cursor.next();
+                    UUID uuid;
+                    PlayerData data;
                     try {
-                        UUID uuid = UUID.fromString(doc.getString("_id"));
-                        PlayerData data = toPlayerData(doc.getString("data"));
-                        if (data == null) {
-                            logger.warning("Skipping " + uuid + " during sharded stream: payload is null/empty.");
-                            continue;
-                        }
-                        consumer.accept(uuid, data);
-                        n++;
+                        uuid = UUID.fromString(doc.getString("_id"));
+                        data = toPlayerData(doc.getString("data"));
                     } catch (Exception e) {
                         logger.warning("Skipping malformed document during stream: " + e.getMessage());
+                        continue;
                     }
+                    if (data == null) {
+                        logger.warning("Skipping " + uuid + " during sharded stream: payload is null/empty.");
+                        continue;
+                    }
+                    consumer.accept(uuid, data);
+                    n++;
                 }
                 return n;
             }, executor));
@@ -344,11 +347,11 @@ public final class ShardedMongoStorageProvider implements StorageProvider {
                         .limit(1)
                         .first();
                 if (cutoff != null) {
-                    // Deletes only rows strictly older than the cutoff's savedAt. It reuses the
+                    // Deletes the cutoff and every row older than its savedAt. It reuses the
                     // unpinned filter, so a pinned snapshot is never removed however old it is.
                     coll.deleteMany(Filters.and(
                             unpinned,
-                            Filters.lt("savedAt", cutoff.getLong("savedAt"))));
+                            Filters.lte("savedAt", cutoff.getLong("savedAt"))));
                 }
             } catch (Exception e) {
                 throw new StorageException("Failed to cleanup history for " + uuid, e);
