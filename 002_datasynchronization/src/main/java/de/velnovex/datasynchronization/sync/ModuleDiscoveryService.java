@@ -85,7 +85,7 @@ public final class ModuleDiscoveryService implements Listener {
                 registry.register(module);
                 count++;
             }
-        } catch (Exception e) {
+        } catch (Exception | ServiceConfigurationError e) {
             // Modules registered before the failure stay registered, and the returned count still
             // includes them.
             logger.log(Level.WARNING, "[Discovery] ServiceLoader scan failed", e);
