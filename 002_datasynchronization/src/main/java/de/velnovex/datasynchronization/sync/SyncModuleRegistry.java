@@ -145,7 +145,7 @@ public final class SyncModuleRegistry {
             // Clearing the API override does not force enabling. The id must still be listed in
             // the config.
             apiDisabledModules.remove(moduleId);
-            if (module != null && module.isAvailable() && validateDependencies(module)) {
+            if (module != null && isEffectivelyEnabled(moduleId) && module.isAvailable() && validateDependencies(module)) {
                 enableModule(module);
             }
         } else {
