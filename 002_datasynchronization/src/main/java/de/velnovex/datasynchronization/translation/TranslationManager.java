@@ -140,8 +140,8 @@ public final class TranslationManager {
                 logger.log(Level.WARNING, "Failed to load translation file " + f.getName(), e);
             }
         }
-        bundles.clear();
         bundles.putAll(next);
+        bundles.keySet().retainAll(next.keySet());
         logger.info("Loaded " + bundles.size() + " translation bundle(s): " + bundles.keySet()
                 + " (active: " + activeLanguage + ", default: " + defaultLanguage + ")");
     }
