@@ -76,7 +76,7 @@ public final class ShardMerger {
         // This starts from the previous cursor, so shards with no emitted row keep their old
         // position. previousCursor must be non-null.
         Map<Integer, OverviewPlayerDataStorage.ShardPosition> nextPositions = new HashMap<>(previousCursor.perShard());
-        boolean hasMore = false;
+        boolean hasMore = merged.size() > limit;
         for (int shardId = 0; shardId < perShard.length; shardId++) {
             OverviewPlayerDataStorage.OverviewRow lastUsed = lastUsedPerShard[shardId];
             if (lastUsed != null) {
@@ -85,7 +85,7 @@ public final class ShardMerger {
             // Heuristic: if the shard returned exactly `limit` rows, assume there's more to read.
             if (perShard[shardId].size() == limit) {
                 // With limit 50, any shard returning 50 rows sets hasMore. If every shard returned
-                // fewer, it stays false.
+                // fewer, it is true only when merged rows beyond the page were left unread.
                 hasMore = true;
             }
         }
