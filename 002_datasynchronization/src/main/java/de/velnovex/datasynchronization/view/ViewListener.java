@@ -290,7 +290,7 @@ public final class ViewListener implements Listener {
         // Open a placeholder immediately so the viewer sees feedback
         Inventory placeholder = manager.renderer().renderLoading(viewer, loading);
         // The placeholder is registered before it is opened, so closing it while loading ends the
-        // session. The load callback then stops at the hasSession check.
+        // session. The load callback then stops at the session check.
         loading.setInventory(placeholder);
         viewer.openInventory(placeholder);
 
@@ -299,9 +299,9 @@ public final class ViewListener implements Listener {
             .thenCombine(manager.storage().loadPlayerData(target), (history, current) -> new Object[]{history, current})
             .thenAccept(pair -> FoliaScheduler.runOnEntity(viewer, () -> {
                 if (!viewer.isOnline()) return;
-                // The viewer may have closed the placeholder or quit while storage was loading. In
-                // that case nothing is reopened and no audit entry is written.
-                if (!manager.hasSession(viewer)) return;
+                // The viewer may have closed the placeholder, opened another view or quit while
+                // storage was loading. In that case nothing is reopened and no audit entry is written.
+                if (manager.sessionFor(viewer.getUniqueId()) != loading) return;
                 @SuppressWarnings("unchecked")
                 List<Map.Entry<Long, PlayerData>> history = (List<Map.Entry<Long, PlayerData>>) pair[0];
                 PlayerData current = (PlayerData) pair[1];
@@ -350,7 +350,7 @@ public final class ViewListener implements Listener {
         // Async batch load
         manager.buildOverviewPage(session.getOverviewPage(), session.getOverviewSort())
             .thenAccept(pageData -> FoliaScheduler.runOnEntity(viewer, () -> {
-                if (!viewer.isOnline()) return;
+                if (!viewer.isOnline() || manager.sessionFor(viewer.getUniqueId()) != session) return;
                 Inventory fresh = manager.renderer().renderOverview(viewer, session, pageData);
                 session.setInventory(fresh);
                 viewer.openInventory(fresh);
@@ -598,10 +598,17 @@ public final class ViewListener implements Listener {
                                     ? Lang.get("view.apply-scope-full")
                                     : Lang.get("view.apply-scope-scoped")));
                     });
-                });
-            });
-        });
+                }).exceptionally(ex -> applyFailed(viewer, ex));
+            }).exceptionally(ex -> applyFailed(viewer, ex));
+        }).exceptionally(ex -> applyFailed(viewer, ex));
         return true;
+    }
+
+    private Void applyFailed(Player viewer, Throwable ex) {
+        FoliaScheduler.runOnEntity(viewer, () ->
+            de.velnovex.datasynchronization.util.MessageUtil.sendError(viewer,
+                "Apply failed: " + ex.getMessage()));
+        return null;
     }
 
     /**
@@ -710,8 +717,8 @@ public final class ViewListener implements Listener {
             manager.storage().loadHistory(savedTarget, 50)
                 .thenCombine(manager.storage().loadPlayerData(savedTarget), (h, c) -> new Object[]{h, c})
                 .thenAccept(pair -> FoliaScheduler.runOnEntity(viewer, () -> {
-                    // Stops if the viewer's session was removed (closed or quit) while loading.
-                    if (!manager.hasSession(viewer)) return;
+                    // Stops if the viewer's session was removed (closed or quit) or replaced while loading.
+                    if (manager.sessionFor(viewer.getUniqueId()) != session) return;
                     @SuppressWarnings("unchecked")
                     java.util.List<java.util.Map.Entry<Long, PlayerData>> hist =
                         (java.util.List<java.util.Map.Entry<Long, PlayerData>>) pair[0];
