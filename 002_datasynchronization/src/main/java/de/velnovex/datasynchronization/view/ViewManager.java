@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.Bukkit;
@@ -90,6 +91,9 @@ public final class ViewManager implements Listener {
      * a sort switch would surface stale data.
      */
     private final ConcurrentMap<PageKey, CachedPage> pageCache = new ConcurrentHashMap<>();
+
+    /** Bumped on every invalidation so loads started earlier do not repopulate the cache. */
+    private final AtomicLong cacheGeneration = new AtomicLong();
 
     /**
      * Coalesces concurrent loads on the same {@link PageKey}. Two viewers
@@ -319,12 +323,13 @@ public final class ViewManager implements Listener {
                 return CompletableFuture.completedFuture(entries);
             }
             // The entries do not carry the cursor. The page cache is the only place fetchOnePage
-            // leaves it, so it is read back here to chain to the next page.
+            // leaves it, so it is read back here to chain to the next page. If the cache was
+            // cleared meanwhile, the walk restarts from page 1.
             CachedPage cached = pageCache.get(new PageKey(fromPage, sort));
-            OverviewPlayerDataStorage.OverviewCursor nextCursor = cached != null
-                ? cached.nextCursor
-                : OverviewPlayerDataStorage.OverviewCursor.START;
-            return walkForward(fromPage + 1, toPage, sort, pageSize, nextCursor);
+            if (cached == null) {
+                return walkForward(1, toPage, sort, pageSize, OverviewPlayerDataStorage.OverviewCursor.START);
+            }
+            return walkForward(fromPage + 1, toPage, sort, pageSize, cached.nextCursor);
         });
     }
 
@@ -339,6 +344,7 @@ public final class ViewManager implements Listener {
         OverviewPlayerDataStorage.OverviewCursor cursor
     ) {
         OverviewPlayerDataStorage.OverviewSort dbSort = mapToDbSort(sort);
+        final long gen = cacheGeneration.get();
         return storageManager.loadOverviewPageAfter(cursor, pageSize, dbSort)
             .thenCompose(result -> {
                 List<OverviewPlayerDataStorage.OverviewRow> rows = result.rows();
@@ -347,9 +353,10 @@ public final class ViewManager implements Listener {
                 if (rows.isEmpty()) {
                     // Past-the-end: cache an empty page so further
                     // requests at this index short-circuit too.
-                    pageCache.put(
+                    cachePage(
                         new PageKey(pageNum, sort),
-                        new CachedPage(List.of(), result.nextCursor(), System.currentTimeMillis() + OVERVIEW_TTL_MILLIS)
+                        new CachedPage(List.of(), result.nextCursor(), System.currentTimeMillis() + OVERVIEW_TTL_MILLIS),
+                        gen
                     );
                     return CompletableFuture.completedFuture(List.of());
                 }
@@ -359,13 +366,21 @@ public final class ViewManager implements Listener {
                 }
                 return storageManager.getHistorySizesFor(uuids).thenApply(historySizes -> {
                     List<ViewRenderer.OverviewEntry> entries = buildEntries(rows, historySizes);
-                    pageCache.put(
+                    cachePage(
                         new PageKey(pageNum, sort),
-                        new CachedPage(entries, result.nextCursor(), System.currentTimeMillis() + OVERVIEW_TTL_MILLIS)
+                        new CachedPage(entries, result.nextCursor(), System.currentTimeMillis() + OVERVIEW_TTL_MILLIS),
+                        gen
                     );
                     return entries;
                 });
             });
+    }
+
+    private void cachePage(PageKey key, CachedPage page, long gen) {
+        pageCache.put(key, page);
+        if (cacheGeneration.get() != gen) {
+            pageCache.remove(key, page);
+        }
     }
 
     private static List<ViewRenderer.OverviewEntry> buildEntries(
@@ -407,8 +422,10 @@ public final class ViewManager implements Listener {
      * so viewers do not see stale rows after a write.
      */
     public void invalidateOverviewCache() {
+        cacheGeneration.incrementAndGet();
         cachedCount.set(null);
         pageCache.clear();
+        pagesInFlight.clear();
     }
 
     /**
