@@ -159,7 +159,8 @@ public final class ArmorSection implements Section {
         // Off-hand at col 6.
         ItemStack offIcon = iconFor(offHand, Lang.get("view.section.armor.off-hand"),
                 Material.SHIELD, items);
-        if (compare && !itemsEqual(offHand, currentOff)) {
+        // Only marked when the current data is known, like the armour slots above.
+        if (compare && currentData != null && !itemsEqual(offHand, currentOff)) {
             offIcon = items.markDiff(offIcon, Lang.get("view.section.armor.diff-current",
                     "item", describe(currentOff)));
         }
