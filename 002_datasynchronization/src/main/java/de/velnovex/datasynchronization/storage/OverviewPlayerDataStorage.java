@@ -27,7 +27,7 @@ public interface OverviewPlayerDataStorage {
     record OverviewPageResult(List<OverviewRow> rows, OverviewCursor nextCursor, boolean hasMore) {}
 
     /** Load a sorted page. */
-    CompletableFuture<List<OverviewRow>> loadOverviewPage(int limit, int offset, OverviewSort sort);
+    CompletableFuture<List<OverviewRow>> loadOverviewPage(int offset, int limit, OverviewSort sort);
 
     /** Cursor-based variant of {@link #loadOverviewPage}. */
     CompletableFuture<OverviewPageResult> loadOverviewPageAfter(
