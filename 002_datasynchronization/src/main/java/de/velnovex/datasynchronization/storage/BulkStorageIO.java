@@ -859,9 +859,9 @@ public final class BulkStorageIO {
             // A missing or non-numeric savedAt falls back to the current time, so the restored
             // snapshot's key differs from the exported one.
             long savedAt = rawSavedAt instanceof Number n ? n.longValue() : System.currentTimeMillis();
-            PlayerData hp;
+            PlayerData snapshotData;
             try {
-                hp = PlayerData.fromMap(typed);
+                snapshotData = PlayerData.fromMap(typed);
             } catch (Exception e) {
                 logger.warning("Skipping corrupt history snapshot for " + uuid + ": " + e.getMessage());
                 continue;
@@ -870,7 +870,7 @@ public final class BulkStorageIO {
                 // Each snapshot is saved synchronously under the operation timeout and blocks the
                 // reader. A failure or timeout is logged, and that snapshot is neither retried nor
                 // counted.
-                withTimeout(storage.saveHistory(uuid, hp, savedAt)).join();
+                withTimeout(storage.saveHistory(uuid, snapshotData, savedAt)).join();
                 historyRestored.incrementAndGet();
             } catch (Exception e) {
                 logger.warning("History save failed for " + uuid + " @ " + savedAt + ": " + e.getMessage());

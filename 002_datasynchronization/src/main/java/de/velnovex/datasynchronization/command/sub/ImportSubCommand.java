@@ -97,7 +97,7 @@ public final class ImportSubCommand implements SubCommand {
         MessageUtil.sendInfo(sender, Lang.get("command.import.starting", "file", fileName));
 
         // Unlike export, every progress callback is forwarded, with no throttling.
-        var throttled = (ProgressCallback) (done, total) ->
+        ProgressCallback progress = (done, total) ->
             FoliaScheduler.runFor(sender, () -> {
                 if (CommandContext.canStillReach(sender)) {
                     MessageUtil.sendRaw(sender, Lang.get("command.import.progress",
@@ -105,7 +105,7 @@ public final class ImportSubCommand implements SubCommand {
                 }
             });
 
-        ctx.asyncThenMain(sender, ctx.storageManager().importFromFile(file, throttled, importOptions),
+        ctx.asyncThenMain(sender, ctx.storageManager().importFromFile(file, progress, importOptions),
             result -> {
                 // result[0] is the imported count and result[1] the skipped count; any skips
                 // select the alternate message.

@@ -30,12 +30,12 @@ import java.util.logging.Logger;
 public final class ResilientStorageProvider implements StorageProvider {
 
     /**
-     * Each operation gets MAX_RETRIES attempts in total (attempt 0 to 2), and a failure is only
+     * Each operation gets MAX_ATTEMPTS attempts in total (attempt 0 to 2), and a failure is only
      * recorded after the last one.
      */
-    private static final int MAX_RETRIES = 3;
+    private static final int MAX_ATTEMPTS = 3;
     /**
-     * Only the first MAX_RETRIES - 1 entries are read: 100 ms before the second attempt and 500 ms
+     * Only the first MAX_ATTEMPTS - 1 entries are read: 100 ms before the second attempt and 500 ms
      * before the third. The array must never be shorter than that.
      */
     private static final long[] BACKOFF_MS = { 100, 500, 2500 };
@@ -238,9 +238,9 @@ public final class ResilientStorageProvider implements StorageProvider {
         }).exceptionallyCompose(ex -> {
             // Failures from the fail-fast path in withResilience never reach here, so they do not
             // add to consecutiveFailures.
-            if (attempt < MAX_RETRIES - 1) {
+            if (attempt < MAX_ATTEMPTS - 1) {
                 long delay = BACKOFF_MS[attempt];
-                logger.warning("Storage operation failed (attempt " + (attempt + 1) + "/" + MAX_RETRIES
+                logger.warning("Storage operation failed (attempt " + (attempt + 1) + "/" + MAX_ATTEMPTS
                         + "), retrying in " + delay + "ms: " + getRootMessage(ex));
                 metrics.recordRetry();
                 CompletableFuture<T> delayed = new CompletableFuture<>();
@@ -263,7 +263,7 @@ public final class ResilientStorageProvider implements StorageProvider {
                 // Counted once per operation, only after its final attempt.
                 onFailure();
                 return CompletableFuture.failedFuture(
-                        new RuntimeException("Storage operation failed after " + MAX_RETRIES + " retries", ex)
+                        new RuntimeException("Storage operation failed after " + MAX_ATTEMPTS + " retries", ex)
                 );
             }
         });

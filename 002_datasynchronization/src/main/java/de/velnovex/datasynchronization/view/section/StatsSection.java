@@ -24,12 +24,12 @@ import org.bukkit.inventory.ItemStack;
 public final class StatsSection implements Section {
 
     @Override
-    public void render(Inventory top, int offset, int width, PlayerData d, @Nullable PlayerData c,
+    public void render(Inventory top, int offset, int slotCount, PlayerData d, @Nullable PlayerData c,
                        boolean compare, ItemFactory items, @Nullable Player live) {
-        for (int i = 0; i < width; i++) top.setItem(offset + i, items.filler());
+        for (int i = 0; i < slotCount; i++) top.setItem(offset + i, items.filler());
 
-        // Icons start one chest row (9 slots) below offset, so this assumes a 9-wide inventory. If
-        // width exceeds 9, some filler slots are overwritten.
+        // Icons start one chest row (9 slots) below offset, so this assumes a 9-wide inventory. They
+        // replace filler slots set above.
         int row = offset + 9;
         top.setItem(row,     healthIcon    (d, items, live));
         top.setItem(row + 1, foodIcon      (d, items, live));
