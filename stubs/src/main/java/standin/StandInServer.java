@@ -511,7 +511,7 @@ public final class StandInServer implements Server {
     private void dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         String label = parts[0].toLowerCase(Locale.ROOT);
-        Command command = commands.get(label);
+        PluginCommand command = commands.get(label);
         if (command == null) {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return;
@@ -520,7 +520,7 @@ public final class StandInServer implements Server {
             command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Unhandled exception executing command '" + label + "' in plugin "
-                    + ((PluginCommand) command).getPlugin().getName(), e);
+                    + command.getPlugin().getName(), e);
             sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command",
                     NamedTextColor.RED));
         }

@@ -162,7 +162,7 @@ class DataSynchronizationApiImpl implements DataSynchronizationAPI {
                     for (Map.Entry<Long, ? extends PlayerData> entry : entries) {
                         // Map.entry rejects a null key or value, so a history row with null data
                         // fails the whole future.
-                        result.add(Map.entry(entry.getKey(), (PlayerData) entry.getValue()));
+                        result.add(Map.entry(entry.getKey(), entry.getValue()));
                     }
                     return result;
                 });

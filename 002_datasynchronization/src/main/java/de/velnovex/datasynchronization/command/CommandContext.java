@@ -287,7 +287,7 @@ public final class CommandContext {
             // 999) / 1000 = 2, and 1 ms left gives 1.
             long remaining = (last + cooldownMs - now + 999) / 1000;
             MessageUtil.sendError(sender, Lang.get("common.cooldown",
-                    Map.of("sub", sub, "seconds", (long) remaining)));
+                    Map.of("sub", sub, "seconds", remaining)));
             return false;
         }
         // Only accepted calls record a timestamp, so rejected attempts do not extend the cooldown.

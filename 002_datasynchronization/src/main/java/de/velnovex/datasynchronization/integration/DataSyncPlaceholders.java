@@ -171,12 +171,11 @@ public final class DataSyncPlaceholders extends PlaceholderExpansion implements 
             return null;
         }
 
-        final SyncModule validModule = module;
         // Null-safe module placeholder lookup with caching.
         // A failing or null getPlaceholders() is cached as an empty map.
         Map<String, Function<Player, String>> placeholders = placeholderCache.computeIfAbsent(moduleId, id -> {
             try {
-                Map<String, Function<Player, String>> fresh = validModule.getPlaceholders();
+                Map<String, Function<Player, String>> fresh = module.getPlaceholders();
                 return fresh != null ? fresh : Map.of();
             } catch (Exception e) {
                 return Map.of();

@@ -92,10 +92,9 @@ public final class AsyncPipeline {
     public void start() {
         workerThreads = new Thread[workers];
         for (int i = 0; i < workers; i++) {
-            final Thread t = Thread.ofVirtual()
+            workerThreads[i] = Thread.ofVirtual()
                     .name("datasync-pipeline-" + i)
                     .start(this::workLoop);
-            workerThreads[i] = t;
         }
         logger.fine("Async pipeline started (workers: " + workers
                 + ", max-queue-depth: " + maxQueueDepth + ").");

@@ -326,7 +326,6 @@ public final class ViewRenderer {
      */
     public Inventory renderOverview(HumanEntity viewer, ViewSession session,
                                     ViewManager.OverviewPage pageData) {
-        int pageSize = 36;
         // A result with zero pages still renders as page 1 of 1.
         int totalPages = Math.max(1, pageData.totalPages());
         // Clamps the requested page into 1..totalPages, e.g. page 7 of 5 becomes 5.

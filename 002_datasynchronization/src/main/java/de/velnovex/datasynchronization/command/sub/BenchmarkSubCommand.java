@@ -83,7 +83,6 @@ public final class BenchmarkSubCommand implements SubCommand {
                         Lang.get("command.benchmark.setup-failed", "error", String.valueOf(setupError.getMessage()))));
                 return;
             }
-            PlayerData syntheticFinal = synthetic;
             // Pre-generate one scratch UUID per worker so concurrent runs
             // never collide on the same row.
             UUID[] scratchUuids = new UUID[parallelism];
@@ -104,7 +103,7 @@ public final class BenchmarkSubCommand implements SubCommand {
                             long t0 = System.nanoTime();
                             // join blocks this worker until the save completes, so each sample
                             // times one whole operation and the load reads back what was written.
-                            ctx.storageManager().savePlayerData(uuid, syntheticFinal).join();
+                            ctx.storageManager().savePlayerData(uuid, synthetic).join();
                             saveNs[base + iter] = System.nanoTime() - t0;
                             long t1 = System.nanoTime();
                             ctx.storageManager().loadPlayerData(uuid).join();

@@ -88,12 +88,10 @@ public final class CompareSubCommand implements SubCommand {
                             for (int i = slice.from(); i < slice.to(); i++) {
                                 MessageUtil.sendRaw(sender, diffs.get(i));
                             }
-                            final String aName = n1;
-                            final String bName = n2;
                             // Page links rebuild the command with the lower-cased section set, so
                             // every page keeps the same filter.
                             MessageUtil.sendRaw(sender, CommandUtils.paginationFooter(slice,
-                                    p -> rebuildCommand(aName, bName, sectionPrefixes, p)));
+                                    p -> rebuildCommand(n1, n2, sectionPrefixes, p)));
                         }, "Failed to load second player: ");
                     }, "Failed to load first player: ");
                 })

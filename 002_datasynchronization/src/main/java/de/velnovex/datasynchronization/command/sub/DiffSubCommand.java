@@ -116,13 +116,10 @@ public final class DiffSubCommand implements SubCommand {
                                         for (int i = slice.from(); i < slice.to(); i++) {
                                                 MessageUtil.sendRaw(sender, diffs.get(i));
                                         }
-                                        /* Capture player name, indices, and section filter in the closure
-                                         * so clickable page links reproduce this exact diff. */
-                                        String name = targetName;
                                         // Each footer link rebuilds the same player, indices and
                                         // sections with another page number.
                                         MessageUtil.sendRaw(sender, CommandUtils.paginationFooter(slice,
-                                                p -> rebuildCommand(name, idx1, idx2, sectionPrefixes, p)));
+                                                p -> rebuildCommand(targetName, idx1, idx2, sectionPrefixes, p)));
                                 },
                                 "Failed to load history: ");
                 });

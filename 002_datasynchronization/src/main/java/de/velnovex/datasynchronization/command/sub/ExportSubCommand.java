@@ -138,7 +138,6 @@ public final class ExportSubCommand implements SubCommand {
             // Null options select the plain exportToFile overloads in both branches below.
             exportOptions = null;
         }
-        final ExportOptions opts = exportOptions;
         List<String> extras = new ArrayList<>(3);
         if (withHistory) extras.add("history");
         if (withAudits) extras.add("audits");
@@ -166,8 +165,8 @@ public final class ExportSubCommand implements SubCommand {
                     // The set backs the membership predicate that the export tests for each
                     // player.
                     Set<UUID> allowed = new HashSet<>(uuids);
-                    CompletableFuture<Integer> exportFuture = opts != null
-                        ? ctx.storageManager().exportToFile(file, allowed::contains, throttled, opts)
+                    CompletableFuture<Integer> exportFuture = exportOptions != null
+                        ? ctx.storageManager().exportToFile(file, allowed::contains, throttled, exportOptions)
                         : ctx.storageManager().exportToFile(file, allowed::contains, throttled);
                     // The export starts only after the inactive-player lookup has completed and
                     // returned to this callback.
@@ -187,8 +186,8 @@ public final class ExportSubCommand implements SubCommand {
         }
         MessageUtil.sendInfo(sender, Lang.get("command.export.starting",
             Map.of("file", fileName, "extras", extrasLabel)));
-        CompletableFuture<Integer> exportFuture = opts != null
-            ? ctx.storageManager().exportToFile(file, null, throttled, opts)
+        CompletableFuture<Integer> exportFuture = exportOptions != null
+            ? ctx.storageManager().exportToFile(file, null, throttled, exportOptions)
             : ctx.storageManager().exportToFile(file, throttled);
         ctx.asyncThenMain(sender, exportFuture, count -> {
             ctx.auditLog().record("*", "*", AuditEntry.Action.EXPORT,

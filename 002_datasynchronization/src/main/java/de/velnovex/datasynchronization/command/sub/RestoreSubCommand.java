@@ -168,35 +168,29 @@ public final class RestoreSubCommand implements SubCommand {
             restoreTypes = null; // null = full restore
         }
 
-        // Effectively-final copies for capture in the lambdas below.
-        final int restoreIndex = index;
-        final Set<String> finalRestoreTypes = restoreTypes;
-        final boolean confirmSuffix = hasConfirm;
-        final boolean previewMode = preview;
-
         ctx.withOfflinePlayer(sender, args[1], target -> {
             String targetName = CommandUtils.playerName(target);
             UUID targetUuid = target.getUniqueId();
             String performedBy = sender instanceof Player ? sender.getName() : "console";
 
             // Preview writes nothing and so skips the confirmation step entirely.
-            if (previewMode) {
-                runRestorePreview(sender, targetUuid, targetName, restoreIndex, finalRestoreTypes);
+            if (preview) {
+                runRestorePreview(sender, targetUuid, targetName, index, restoreTypes);
                 return;
             }
 
-            String scope = finalRestoreTypes == null
+            String scope = restoreTypes == null
                     ? Lang.get("command.restore.scope-all")
-                    : String.join(", ", finalRestoreTypes);
+                    : String.join(", ", restoreTypes);
             // The key includes target, snapshot number and scope, so a restore with a different
             // number or type set gets a different confirmation key.
-            String action = "restore:" + targetUuid + ":" + restoreIndex + ":" + scope;
-            if (!ctx.confirmations().require(sender, confirmSuffix, action,
+            String action = "restore:" + targetUuid + ":" + index + ":" + scope;
+            if (!ctx.confirmations().require(sender, hasConfirm, action,
                     Lang.get("command.restore.confirm-prompt",
-                            Map.of("player", targetName, "index", restoreIndex, "scope", scope)))) {
+                            Map.of("player", targetName, "index", index, "scope", scope)))) {
                 return;
             }
-            executeRestore(sender, targetUuid, targetName, performedBy, restoreIndex, finalRestoreTypes);
+            executeRestore(sender, targetUuid, targetName, performedBy, index, restoreTypes);
         });
     }
 

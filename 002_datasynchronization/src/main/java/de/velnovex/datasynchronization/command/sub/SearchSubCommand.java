@@ -93,12 +93,8 @@ public final class SearchSubCommand implements SubCommand {
         for (int i = slice.from(); i < slice.to(); i++) {
             MessageUtil.sendRaw(sender, matches.get(i).rendered);
         }
-        // Capture for paginationFooter's lambda — Java requires effectively-final.
-        final String finalQuery = query;
-        final Set<String> finalSources = sources;
-        final int finalLimit = limit;
         MessageUtil.sendRaw(sender, CommandUtils.paginationFooter(slice,
-                p -> rebuildCommand(finalQuery, finalSources, finalLimit, p)));
+                p -> rebuildCommand(query, sources, limit, p)));
     }
 
     private void collectAuditMatches(String queryLower, List<Match> out) {

@@ -41,7 +41,6 @@ public final class SnapshotSubCommand implements SubCommand {
         // --note is optional freeform text for the audit entry; we look it
         // up via multiTokenFlagValue so the value can be multi-word.
         String note = CommandUtils.multiTokenFlagValue(args, "--note");
-        final String noteText = note;
         ctx.withOfflinePlayer(sender, args[1], target -> {
             UUID uuid = target.getUniqueId();
             String targetName = CommandUtils.playerName(target);
@@ -63,7 +62,7 @@ public final class SnapshotSubCommand implements SubCommand {
                                     // manual snapshot.
                                     ctx.auditLog().record(uuid.toString(), targetName, AuditEntry.Action.SAVE,
                                             sender instanceof Player ? sender.getName() : "console",
-                                            auditDetails("manual snapshot", noteText));
+                                            auditDetails("manual snapshot", note));
                                     MessageUtil.sendSuccess(sender,
                                             Lang.get("command.snapshot.success", "player", targetName));
                                 },
@@ -97,7 +96,7 @@ public final class SnapshotSubCommand implements SubCommand {
                                     v -> {
                                         ctx.auditLog().record(uuid.toString(), targetName, AuditEntry.Action.SAVE,
                                                 sender instanceof Player ? sender.getName() : "console",
-                                                auditDetails("manual snapshot (stored)", noteText));
+                                                auditDetails("manual snapshot (stored)", note));
                                         MessageUtil.sendSuccess(sender,
                                                 Lang.get("command.snapshot.success", "player", targetName));
                                     },

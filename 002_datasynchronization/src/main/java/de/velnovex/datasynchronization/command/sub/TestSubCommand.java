@@ -66,7 +66,6 @@ public final class TestSubCommand implements SubCommand {
                 long[] serUs = new long[runs];
                 long[] deserUs = new long[runs];
                 List<String> diffs = new ArrayList<>();
-                Map<String, Object> firstMap = null;
                 for (int i = 0; i < runs; i++) {
                     long t0 = System.nanoTime();
                     PlayerData captured = ctx.playerDataService().captureAll(target);
@@ -85,11 +84,9 @@ public final class TestSubCommand implements SubCommand {
                     // Only the first run is diffed. The extra toMap call here sits outside the
                     // timed sections, so it does not skew serUs.
                     if (i == 0) {
-                        firstMap = captured.toMap();
-                        DiffUtils.collectDiffs("", firstMap, roundTripped.toMap(), diffs);
+                        DiffUtils.collectDiffs("", captured.toMap(), roundTripped.toMap(), diffs);
                     }
                 }
-                List<String> finalDiffs = diffs;
                 // Results go back through the sender's scheduler rather than being sent from the
                 // entity thread.
                 FoliaScheduler.runFor(sender, () -> {
@@ -103,15 +100,15 @@ public final class TestSubCommand implements SubCommand {
                         renderTimingSummary(sender, "tomap", serUs);
                         renderTimingSummary(sender, "frommap", deserUs);
                     }
-                    if (finalDiffs.isEmpty()) {
+                    if (diffs.isEmpty()) {
                         MessageUtil.sendRaw(sender, Lang.get("command.test.lossless"));
                     } else {
-                        MessageUtil.sendRaw(sender, Lang.get("command.test.diffs", "count", finalDiffs.size()));
+                        MessageUtil.sendRaw(sender, Lang.get("command.test.diffs", "count", diffs.size()));
                         // At most 10 diff lines are printed, but the header still reports the full
                         // count.
-                        int shown = Math.min(finalDiffs.size(), 10);
+                        int shown = Math.min(diffs.size(), 10);
                         for (int i = 0; i < shown; i++) {
-                            MessageUtil.sendRaw(sender, finalDiffs.get(i));
+                            MessageUtil.sendRaw(sender, diffs.get(i));
                         }
                     }
                 });

@@ -537,8 +537,7 @@ public final class ShardedMongoStorageProvider implements StorageProvider {
             List<de.velnovex.datasynchronization.storage.OverviewPlayerDataStorage.OverviewRow> merged =
                     new ArrayList<>(cap * collections.length);
             for (var f : futures) merged.addAll(f.join());
-            var cmp = de.velnovex.datasynchronization.storage.OverviewPlayerDataStorage.defaultComparator(sort);
-            merged.sort(cmp);
+            merged.sort(de.velnovex.datasynchronization.storage.OverviewPlayerDataStorage.defaultComparator(sort));
             // Clamping keeps subList in range. An offset past the merged rows yields an empty
             // page.
             int from = Math.max(0, Math.min(offset, merged.size()));

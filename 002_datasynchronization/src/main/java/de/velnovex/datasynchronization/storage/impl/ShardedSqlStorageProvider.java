@@ -622,9 +622,7 @@ public final class ShardedSqlStorageProvider implements StorageProvider {
         return java.util.concurrent.CompletableFuture.allOf(futures).thenApply(v -> {
             final List<OverviewPlayerDataStorage.OverviewRow> merged = new ArrayList<>(cap * pools.length);
             for (var f : futures) merged.addAll(f.join());
-            final java.util.Comparator<OverviewPlayerDataStorage.OverviewRow> cmp =
-                    OverviewPlayerDataStorage.defaultComparator(sort);
-            merged.sort(cmp);
+            merged.sort(OverviewPlayerDataStorage.defaultComparator(sort));
             // Clamp both ends to the merged size. For example, offset 50 with only 40 merged rows
             // gives from = to = 40, an empty page rather than an exception.
             final int from = Math.max(0, Math.min(offset, merged.size()));
