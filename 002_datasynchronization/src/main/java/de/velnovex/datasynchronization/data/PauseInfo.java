@@ -69,7 +69,7 @@ public record PauseInfo(@NotNull String reason,
                 MapUtil.getString(map, "reason"),
                 MapUtil.getString(map, "pausedBy"),
                 (long) MapUtil.getDouble(map, "pausedAtMillis", 0),
-                (long) MapUtil.getDouble(map, "expiresAtMillis", 0));
+                (long) MapUtil.getDouble(map, "expiresAtMillis", NO_EXPIRY));
     }
 
     /** The four fields under their component names, in declaration order. */

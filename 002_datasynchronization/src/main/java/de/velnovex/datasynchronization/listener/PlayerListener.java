@@ -255,7 +255,7 @@ public final class PlayerListener implements Listener {
                         java.util.Map.of(
                                 "current", checker.currentVersion(),
                                 "latest", s.latestVersion(),
-                                "url", "https://www.spigotmc.org/resources/135219/"));
+                                "url", de.velnovex.datasynchronization.integration.UpdateChecker.RESOURCE_URL));
                 player.sendMessage(
                         net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
                                 .deserialize(msg));

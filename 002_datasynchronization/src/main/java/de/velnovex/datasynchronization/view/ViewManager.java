@@ -214,7 +214,7 @@ public final class ViewManager implements Listener {
      */
     public CompletableFuture<OverviewPage> buildOverviewPage(int page, OverviewSortMode sort) {
         // The count and page loads are started together and run concurrently.
-        final int pageSize = 36;
+        final int pageSize = ViewLayout.CONTENT_SIZE;
         CompletableFuture<Long> countFuture = loadCount();
         CompletableFuture<List<ViewRenderer.OverviewEntry>> pageFuture = loadPage(page, sort, pageSize);
         return countFuture.thenCombine(pageFuture, (total, entries) -> {

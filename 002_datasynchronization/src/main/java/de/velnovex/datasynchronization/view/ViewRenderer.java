@@ -99,19 +99,19 @@ public final class ViewRenderer {
         String title = buildTitle(session);
         Inventory inv = Bukkit.createInventory(
                 new ViewHolder(viewer.getUniqueId()),
-                54,
+                ViewLayout.SIZE,
                 LEGACY.serialize(MINI.deserialize(title))
         );
 
         // Fill everything with filler first.
-        for (int i = 0; i < 54; i++) inv.setItem(i, items.filler());
+        for (int i = 0; i < ViewLayout.SIZE; i++) inv.setItem(i, items.filler());
 
         PlayerData data = session.getData();
         // Without data only the notice and the close button are placed, with no navigation or
         // actions.
         if (data == null) {
-            inv.setItem(4, items.statIcon(Material.BARRIER, Lang.get("view.renderer.no-data-icon"), List.of()));
-            inv.setItem(8, closeButton());
+            inv.setItem(ViewLayout.SLOT_SNAPSHOT_INFO, items.statIcon(Material.BARRIER, Lang.get("view.renderer.no-data-icon"), List.of()));
+            inv.setItem(ViewLayout.SLOT_CLOSE, closeButton());
             return inv;
         }
 
@@ -124,7 +124,7 @@ public final class ViewRenderer {
 
         // ---- Middle section ----
         sections.get(session.getSection()).render(
-                inv, 9, 36, data, session.getCurrentData(), session.isCompareEnabled(), items, livePlayer
+                inv, ViewLayout.CONTENT_START, ViewLayout.CONTENT_SIZE, data, session.getCurrentData(), session.isCompareEnabled(), items, livePlayer
         );
 
         // ---- Action row (45-53) ----
@@ -136,16 +136,16 @@ public final class ViewRenderer {
     public Inventory renderLoading(HumanEntity viewer, ViewSession session) {
         Inventory inv = Bukkit.createInventory(
                 new ViewHolder(viewer.getUniqueId()),
-                54,
+                ViewLayout.SIZE,
                 LEGACY.serialize(MINI.deserialize(
                         Lang.get("view.renderer.loading-title", "player",
                                 session.getTargetName() != null ? session.getTargetName() : "…")))
         );
-        for (int i = 0; i < 54; i++) inv.setItem(i, items.filler());
-        inv.setItem(4, items.statIcon(Material.CLOCK,
+        for (int i = 0; i < ViewLayout.SIZE; i++) inv.setItem(i, items.filler());
+        inv.setItem(ViewLayout.SLOT_SNAPSHOT_INFO, items.statIcon(Material.CLOCK,
                 Lang.get("view.renderer.loading-icon"),
                 List.of(Lang.get("view.renderer.loading-lore"))));
-        inv.setItem(8, closeButton());
+        inv.setItem(ViewLayout.SLOT_CLOSE, closeButton());
         return inv;
     }
 
@@ -177,12 +177,12 @@ public final class ViewRenderer {
         boolean hasPrev = idx + 1 < count;
         boolean hasNext = idx >= 0;
 
-        inv.setItem(0, hasPrev
+        inv.setItem(ViewLayout.SLOT_PREV_SNAPSHOT, hasPrev
                 ? items.navButton(Material.ARROW, ViewAction.PREV_SNAPSHOT,
                         Lang.get("view.renderer.nav-older"), neighbourLore(session, idx + 1))
                 : items.disabledFiller());
 
-        inv.setItem(1, items.navButton(Material.BOOK, ViewAction.BACK_TO_OVERVIEW,
+        inv.setItem(ViewLayout.SLOT_BACK_OVERVIEW, items.navButton(Material.BOOK, ViewAction.BACK_TO_OVERVIEW,
                 Lang.get("view.renderer.nav-back-overview"),
                 Lang.get("view.renderer.nav-back-overview-lore")));
 
@@ -193,16 +193,16 @@ public final class ViewRenderer {
         OfflinePlayer offline = target != null ? Bukkit.getOfflinePlayer(target) : null;
         if (offline != null) {
             List<String> lore = buildInfoLore(session);
-            inv.setItem(4, items.playerHead(offline,
+            inv.setItem(ViewLayout.SLOT_SNAPSHOT_INFO, items.playerHead(offline,
                     "<color:#00fb9a>" + session.getTargetName() + "</color>", lore, null));
         }
 
-        inv.setItem(7, hasNext
+        inv.setItem(ViewLayout.SLOT_NEXT_SNAPSHOT, hasNext
                 ? items.navButton(Material.ARROW, ViewAction.NEXT_SNAPSHOT,
                         Lang.get("view.renderer.nav-newer"), neighbourLore(session, idx - 1))
                 : items.disabledFiller());
 
-        inv.setItem(8, closeButton());
+        inv.setItem(ViewLayout.SLOT_CLOSE, closeButton());
     }
 
     /**
@@ -251,19 +251,19 @@ public final class ViewRenderer {
         SectionType active = session.getSection();
 
         // Tabs
-        inv.setItem(45, tabButton(SectionType.INVENTORY, active));
-        inv.setItem(46, tabButton(SectionType.ARMOR, active));
-        inv.setItem(47, tabButton(SectionType.ENDERCHEST, active));
-        inv.setItem(48, tabButton(SectionType.STATS, active));
+        inv.setItem(ViewLayout.SLOT_TAB_INVENTORY, tabButton(SectionType.INVENTORY, active));
+        inv.setItem(ViewLayout.SLOT_TAB_ARMOR, tabButton(SectionType.ARMOR, active));
+        inv.setItem(ViewLayout.SLOT_TAB_ENDERCHEST, tabButton(SectionType.ENDERCHEST, active));
+        inv.setItem(ViewLayout.SLOT_TAB_STATS, tabButton(SectionType.STATS, active));
         // Slot 49 shows whichever MORE section the session last chose, so it is highlighted only
         // while that section is active.
-        inv.setItem(49, tabButton(session.getMoreSection(), active));
+        inv.setItem(ViewLayout.SLOT_TAB_MORE, tabButton(session.getMoreSection(), active));
 
         // Right side: scope toggle -> apply -> export -> compare
         boolean scoped = session.isSectionScopedActions();
         // The lowercased name fills the {section} placeholder in the scope, apply and export lore.
         String sectionName = active.displayName().toLowerCase(Locale.ROOT);
-        inv.setItem(50, items.navButton(
+        inv.setItem(ViewLayout.SLOT_ACTION_SCOPE, items.navButton(
                 scoped ? Material.TARGET : Material.PAPER,
                 ViewAction.TOGGLE_APPLY_SCOPE,
                 Lang.get(scoped
@@ -274,20 +274,20 @@ public final class ViewRenderer {
                         ? "view.renderer.apply-touches-section"
                         : "view.renderer.apply-touches-all", "section", sectionName)));
 
-        inv.setItem(51, items.navButton(Material.LIME_WOOL, ViewAction.APPLY_SNAPSHOT,
+        inv.setItem(ViewLayout.SLOT_ACTION_APPLY, items.navButton(Material.LIME_WOOL, ViewAction.APPLY_SNAPSHOT,
                 Lang.get("view.renderer.apply-title"),
                 Lang.get(scoped
                         ? "view.renderer.apply-overwrites-section"
                         : "view.renderer.apply-overwrites-default", "section", sectionName),
                 Lang.get("view.renderer.apply-requires-confirm")));
 
-        inv.setItem(52, items.navButton(Material.WRITABLE_BOOK, ViewAction.EXPORT_SNAPSHOT,
+        inv.setItem(ViewLayout.SLOT_ACTION_EXPORT, items.navButton(Material.WRITABLE_BOOK, ViewAction.EXPORT_SNAPSHOT,
                 Lang.get("view.renderer.export-title"),
                 Lang.get(scoped
                         ? "view.renderer.export-section-only"
                         : "view.renderer.export-default", "section", sectionName)));
 
-        inv.setItem(53, items.navButton(
+        inv.setItem(ViewLayout.SLOT_ACTION_COMPARE, items.navButton(
                 session.isCompareEnabled() ? Material.REDSTONE_TORCH : Material.TORCH,
                 ViewAction.TOGGLE_COMPARE,
                 Lang.get("view.renderer.compare-title",
@@ -346,15 +346,15 @@ public final class ViewRenderer {
                 : Lang.get("view.renderer.overview-filter-suffix", "filter", session.getOverviewFilter());
         Inventory inv = Bukkit.createInventory(
                 new ViewHolder(viewer.getUniqueId()),
-                54,
+                ViewLayout.SIZE,
                 LEGACY.serialize(MINI.deserialize(
                         Lang.get("view.renderer.overview-title-paged", Map.of(
                                 "page", page, "pages", totalPages,
                                 "total", totalRows, "filter", filterSuffix)))));
 
-        for (int i = 0; i < 54; i++) inv.setItem(i, items.filler());
+        for (int i = 0; i < ViewLayout.SIZE; i++) inv.setItem(i, items.filler());
 
-        inv.setItem(8, closeButton());
+        inv.setItem(ViewLayout.SLOT_CLOSE, closeButton());
 
         List<String> infoLore = new ArrayList<>();
         infoLore.add(Lang.get("view.renderer.overview-info-click"));
@@ -375,8 +375,8 @@ public final class ViewRenderer {
                 Lang.get("view.renderer.overview-info-title"), infoLore));
 
         // Slot layout: fill slots 9..44 (rows 2..5)
-        int slot = 9;
-        int maxSlot = 45;
+        int slot = ViewLayout.CONTENT_START;
+        int maxSlot = ViewLayout.CONTENT_END_EXCLUSIVE;
         // Only the 36 slots 9..44 hold heads; entries beyond that are not shown.
         for (OverviewEntry e : visible) {
             if (slot >= maxSlot) break;
@@ -398,11 +398,11 @@ public final class ViewRenderer {
         }
 
         // Bottom row
-        inv.setItem(47, items.navButton(Material.COMPARATOR, ViewAction.OVERVIEW_CYCLE_SORT,
+        inv.setItem(ViewLayout.OVERVIEW_SORT_SLOT, items.navButton(Material.COMPARATOR, ViewAction.OVERVIEW_CYCLE_SORT,
                 Lang.get("view.renderer.overview-sort-title", "sort", session.getOverviewSort().label()),
                 Lang.get("view.renderer.overview-sort-lore")));
 
-        inv.setItem(51, items.navButton(Material.NAME_TAG, ViewAction.OVERVIEW_SEARCH,
+        inv.setItem(ViewLayout.OVERVIEW_SEARCH_SLOT, items.navButton(Material.NAME_TAG, ViewAction.OVERVIEW_SEARCH,
                 Lang.get("view.renderer.overview-search-title",
                         "filter", session.getOverviewFilter().isEmpty()
                                 ? Lang.get("view.renderer.overview-search-none") : session.getOverviewFilter()),
@@ -411,12 +411,12 @@ public final class ViewRenderer {
 
         // Without an older or newer page the slot keeps its filler.
         if (page > 1) {
-            inv.setItem(45, items.navButton(Material.ARROW, ViewAction.OVERVIEW_PREV_PAGE,
+            inv.setItem(ViewLayout.OVERVIEW_PREV_PAGE_SLOT, items.navButton(Material.ARROW, ViewAction.OVERVIEW_PREV_PAGE,
                     Lang.get("view.renderer.overview-prev-page"),
                     Lang.get("view.renderer.overview-page-hint", Map.of("page", page - 1, "pages", totalPages))));
         }
         if (page < totalPages) {
-            inv.setItem(53, items.navButton(Material.ARROW, ViewAction.OVERVIEW_NEXT_PAGE,
+            inv.setItem(ViewLayout.OVERVIEW_NEXT_PAGE_SLOT, items.navButton(Material.ARROW, ViewAction.OVERVIEW_NEXT_PAGE,
                     Lang.get("view.renderer.overview-next-page"),
                     Lang.get("view.renderer.overview-page-hint", Map.of("page", page + 1, "pages", totalPages))));
         }

@@ -116,7 +116,7 @@ public final class SearchSubCommand implements SubCommand {
 
     private void collectErrorMatches(String queryLower, List<Match> out) {
         // Only the most recent 100 recorded errors are searched.
-        List<RecentErrorsHandler.Record> records = ctx.recentErrors().snapshot(100);
+        List<RecentErrorsHandler.Record> records = ctx.recentErrors().snapshot(RecentErrorsHandler.BUFFER_SIZE);
         for (RecentErrorsHandler.Record r : records) {
             if (matchesError(r, queryLower)) {
                 String when = TIME_FMT.format(Instant.ofEpochMilli(r.timestampMillis())

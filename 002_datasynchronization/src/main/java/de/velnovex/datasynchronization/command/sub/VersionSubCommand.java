@@ -61,7 +61,7 @@ public final class VersionSubCommand implements SubCommand {
             MessageUtil.sendRaw(sender, Lang.get("command.version.update-available",
                     Map.of("current", checker.currentVersion(),
                             "latest", state.latestVersion(),
-                            "url", "https://www.spigotmc.org/resources/135219/")));
+                            "url", UpdateChecker.RESOURCE_URL)));
         } else {
             MessageUtil.sendRaw(sender, Lang.get("command.version.update-up-to-date"));
         }
