@@ -181,7 +181,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** Cancels every task, stops the main thread and waits a little for running async tasks. */
     /** Cancels every queued task; the threads keep running for the next server in this JVM. */
     void cancelAll() {
         synchronized (queue) {

@@ -80,6 +80,6 @@ public final class SyncDataTogglesStatusContributor implements StatusContributor
         // No separator goes before the first label, so the line never starts with a space.
         if (sb.length() > 0) sb.append("<dark_gray> </dark_gray>");
         sb.append(enabled ? "<color:#00fb9a>" : "<color:#ff3300>").append(label)
-                .append(enabled ? "</color>" : "</color>");
+                .append("</color>");
     }
 }

@@ -38,7 +38,7 @@ public final class PurgeSubCommand implements SubCommand {
             return;
         }
 
-        // "confirm" counts only as the last argument. Line 36 already guarantees at least two
+        // "confirm" counts only as the last argument. The length check above already guarantees at least two
         // arguments, so the index is always valid.
         boolean hasConfirm = args.length >= 2 && "confirm".equalsIgnoreCase(args[args.length - 1]);
         // Null when no --reason flag is given; appendReason treats null and empty alike.
