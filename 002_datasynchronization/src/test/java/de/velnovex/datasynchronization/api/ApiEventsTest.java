@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Every events() subscription of the API (job 105), and a module's view section in /datasync view (job 92). */
+/** Every events() subscription of the API, and a module's view section in /datasync view. */
 class ApiEventsTest {
 
     @TempDir
@@ -72,7 +72,7 @@ class ApiEventsTest {
         final Map<UUID, Integer> coins = new ConcurrentHashMap<>();
 
         CoinsModule() {
-            super("t8view", "DataSynchronization");
+            super("viewmod", "DataSynchronization");
         }
 
         @Override public Map<String, Object> capture(Player player) {
@@ -89,7 +89,7 @@ class ApiEventsTest {
 
     @Test
     void everySubscriptionReceivesItsEvents() throws Exception {
-        try (TestServer ts = TestServer.start(dir, "sync-modules.t8view", true)) {
+        try (TestServer ts = TestServer.start(dir, "sync-modules.viewmod", true)) {
             EventBus bus = ts.api().events();
             bus.onModuleRegistered(event -> {
                 throw new IllegalStateException("a failing listener must not stop the others");
@@ -165,12 +165,12 @@ class ApiEventsTest {
 
             String url = "jdbc:h2:file:" + dir.resolve("plugins/DataSynchronization/datasync").toAbsolutePath() + ";MODE=MySQL";
             try (Connection connection = DriverManager.getConnection(url); Statement sql = connection.createStatement()) {
-                sql.execute("ALTER TABLE datasync_player_data RENAME TO t8_hidden");
+                sql.execute("ALTER TABLE datasync_player_data RENAME TO hidden_player_data");
                 ts.join("Finn");
                 PlayerDataSyncFailedEvent failed = first(PlayerDataSyncFailedEvent.class);
                 assertEquals("Finn", failed.getPlayer().getName());
                 assertEquals(FailCause.LOAD_FAILED, failed.getFailCause());
-                sql.execute("ALTER TABLE t8_hidden RENAME TO datasync_player_data");
+                sql.execute("ALTER TABLE hidden_player_data RENAME TO datasync_player_data");
             }
 
             loaded.close();

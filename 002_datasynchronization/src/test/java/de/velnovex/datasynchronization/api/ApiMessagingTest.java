@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** Custom messages and update notices between servers through the API, over Redis (job 102). */
+/** Custom messages and update notices between servers through the API, over Redis. */
 class ApiMessagingTest {
 
     @TempDir
@@ -36,7 +36,7 @@ class ApiMessagingTest {
 
     @Test
     void customMessagesAndUpdatesReachTheSubscribersUntilClosed() throws Exception {
-        String tag = "t8-" + UUID.randomUUID().toString().substring(0, 8);
+        String tag = "msg-" + UUID.randomUUID().toString().substring(0, 8);
         try (TestServer ts = TestServer.start(dir, "messaging-service", "redis", "redis.address", "127.0.0.1:6379",
                 "redis.channel", "datasync:" + tag, "server-name", tag)) {
             DataSynchronizationAPI api = ts.api();

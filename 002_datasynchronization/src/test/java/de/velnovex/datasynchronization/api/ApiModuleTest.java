@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Modules, sync keys and status contributors registered through the API (jobs 92–94, 104) and the placeholders (job 106). */
+/** Modules, sync keys and status contributors registered through the API and the placeholders. */
 class ApiModuleTest {
 
     @TempDir
@@ -52,7 +52,7 @@ class ApiModuleTest {
     @BeforeAll
     static void start() throws Exception {
         List<Object> pairs = new ArrayList<>(List.of("pause.kick-on-pause", false));
-        for (String id : List.of("t8full", "t8abs", "t8high", "t8low", "t8dep", "t8base", "t8key", "t8keys", "t8toggle")) {
+        for (String id : List.of("full", "abs", "highprio", "lowprio", "dependent", "dependency", "singlekey", "multikeys", "togglemod")) {
             pairs.add("sync-modules." + id);
             pairs.add(true);
         }
@@ -100,7 +100,7 @@ class ApiModuleTest {
         final List<String> calls = new CopyOnWriteArrayList<>();
         final AtomicInteger ticks = new AtomicInteger();
 
-        @Override public String getId() { return "t8full"; }
+        @Override public String getId() { return "full"; }
         @Override public String getPluginName() { return "DataSynchronization"; }
         @Override public boolean isAvailable() { return true; }
         @Override public Map<String, Object> capture(Player player) {
@@ -126,17 +126,17 @@ class ApiModuleTest {
     void moduleDataFollowsThePlayerAndTheHooksRun() throws Exception {
         PointsModule module = new PointsModule();
         Registration registration = register(module);
-        assertSame(module, api.getModule("t8full"));
+        assertSame(module, api.getModule("full"));
         assertTrue(api.getActiveModules().contains(module));
         assertEquals(List.of("enable"), module.calls);
         TestServer.await("the module's task", () -> module.ticks.get() > 1);
 
         UUID paul = ts.join("Paul").getUniqueId();
         module.points.put(paul, 42);
-        assertEquals("[papi] 42", ts.server.execute("papi Paul %datasync_t8full_points%"));
+        assertEquals("[papi] 42", ts.server.execute("papi Paul %datasync_full_points%"));
         ts.quit("Paul");
-        assertEquals("[papi] %datasync_t8full_points%", ts.server.execute("papi Paul %datasync_t8full_points%"));
-        assertEquals(Map.of("points", 42), get(api.loadModuleData(paul, "t8full")));
+        assertEquals("[papi] %datasync_full_points%", ts.server.execute("papi Paul %datasync_full_points%"));
+        assertEquals(Map.of("points", 42), get(api.loadModuleData(paul, "full")));
         module.points.clear();
         ts.joinRestored("Paul");
         assertEquals(42, module.points.get(paul));
@@ -151,7 +151,7 @@ class ApiModuleTest {
 
         close(registration);
         assertTrue(registration.isClosed());
-        assertNull(api.getModule("t8full"));
+        assertNull(api.getModule("full"));
         assertEquals(List.of("enable", "disable"), module.calls);
         int ticks = module.ticks.get();
         Thread.sleep(300);
@@ -168,7 +168,7 @@ class ApiModuleTest {
         volatile ConfigurationSection config;
 
         CounterModule(String pluginName, int version, Map<String, Object> defaults) {
-            super("t8abs", pluginName);
+            super("abs", pluginName);
             this.version = version;
             this.defaults = defaults;
         }
@@ -210,12 +210,12 @@ class ApiModuleTest {
         assertEquals(5, v2.config.getInt("bonus", -1), "an existing section must not be overwritten");
         YamlConfiguration modulesYml = YamlConfiguration.loadConfiguration(
                 dir.resolve("plugins/DataSynchronization/modules.yml").toFile());
-        assertEquals(5, modulesYml.getInt("t8abs.bonus", -1));
+        assertEquals(5, modulesYml.getInt("abs.bonus", -1));
         ts.joinRestored("Abby");
         assertEquals(List.of(Map.of("points", 40)), v2.applied);
         assertEquals(List.of(1), v2.migratedFrom);
         ts.quit("Abby");
-        assertEquals(2, ((Number) get(api.loadModuleData(abby, "t8abs")).get("__dataVersion")).intValue());
+        assertEquals(2, ((Number) get(api.loadModuleData(abby, "abs")).get("__dataVersion")).intValue());
         ts.joinRestored("Abby");
         assertEquals(List.of(Map.of("points", 40), Map.of("points", 40)), v2.applied);
         assertEquals(List.of(1), v2.migratedFrom, "data of the current version was migrated again");
@@ -226,9 +226,9 @@ class ApiModuleTest {
     @Test
     void builtModulesRunByPriorityOnceTheirDependenciesAreThere() throws Exception {
         List<String> order = new CopyOnWriteArrayList<>();
-        SyncModule low = builtModule("t8low", 1, 2, order).build();
-        SyncModule high = builtModule("t8high", 10, 1, order).build();
-        SyncModule dependent = builtModule("t8dep", 5, 3, order).dependencies(Set.of("t8base")).build();
+        SyncModule low = builtModule("lowprio", 1, 2, order).build();
+        SyncModule high = builtModule("highprio", 10, 1, order).build();
+        SyncModule dependent = builtModule("dependent", 5, 3, order).dependencies(Set.of("dependency")).build();
         List<Registration> registrations = new ArrayList<>();
         for (SyncModule module : List.of(low, high, dependent)) {
             registrations.add(register(module));
@@ -238,14 +238,14 @@ class ApiModuleTest {
 
         ts.join("Bert");
         ts.quit("Bert");
-        assertEquals(List.of("capture t8high", "capture t8low"), order);
+        assertEquals(List.of("capture highprio", "capture lowprio"), order);
 
-        registrations.add(register(SyncModule.builder().id("t8base").pluginName("DataSynchronization")
+        registrations.add(register(SyncModule.builder().id("dependency").pluginName("DataSynchronization")
                 .capture(player -> ModuleData.empty()).apply((player, data) -> { }).build()));
         assertEquals(List.of(high, dependent, low), ours(api.getActiveModules()));
         order.clear();
         ts.joinRestored("Bert");
-        assertEquals(List.of("apply t8high 1", "apply t8low 2"), order);
+        assertEquals(List.of("apply highprio 1", "apply lowprio 2"), order);
         ts.quit("Bert");
         registrations.forEach(ApiModuleTest::close);
         assertEquals(List.of(), ours(api.getRegisteredModules()));
@@ -262,7 +262,7 @@ class ApiModuleTest {
     }
 
     private static List<SyncModule> ours(java.util.Collection<SyncModule> modules) {
-        return modules.stream().filter(module -> Set.of("t8low", "t8high", "t8dep").contains(module.getId())).toList();
+        return modules.stream().filter(module -> Set.of("lowprio", "highprio", "dependent").contains(module.getId())).toList();
     }
 
     @Test
@@ -270,10 +270,10 @@ class ApiModuleTest {
         Map<UUID, Integer> levels = new ConcurrentHashMap<>();
         Map<UUID, UUID> friends = new ConcurrentHashMap<>();
         Map<UUID, Character> grades = new ConcurrentHashMap<>();
-        Registration key = register(() -> api.syncKey("t8key", Integer.class).pluginName("DataSynchronization")
+        Registration key = register(() -> api.syncKey("singlekey", Integer.class).pluginName("DataSynchronization")
                 .capture(player -> levels.get(player.getUniqueId()))
                 .apply((player, value) -> levels.put(player.getUniqueId(), value)).register());
-        Registration keys = register(() -> api.syncKeys("t8keys").available(() -> true)
+        Registration keys = register(() -> api.syncKeys("multikeys").available(() -> true)
                 .key("friend", UUID.class, player -> friends.get(player.getUniqueId()),
                         (player, value) -> friends.put(player.getUniqueId(), value))
                 .key("grade", Character.class, player -> grades.get(player.getUniqueId()),
@@ -286,8 +286,8 @@ class ApiModuleTest {
         friends.put(kira, friend);
         grades.put(kira, 'B');
         ts.quit("Kira");
-        assertEquals(Map.of("value", 7), get(api.loadModuleData(kira, "t8key")));
-        assertEquals(Map.of("friend", friend.toString(), "grade", 'B'), get(api.loadModuleData(kira, "t8keys")));
+        assertEquals(Map.of("value", 7), get(api.loadModuleData(kira, "singlekey")));
+        assertEquals(Map.of("friend", friend.toString(), "grade", 'B'), get(api.loadModuleData(kira, "multikeys")));
 
         levels.clear();
         friends.clear();
@@ -301,35 +301,35 @@ class ApiModuleTest {
 
         close(key);
         close(keys);
-        assertNull(api.getModule("t8key"));
-        assertNull(api.getModule("t8keys"));
+        assertNull(api.getModule("singlekey"));
+        assertNull(api.getModule("multikeys"));
     }
 
     @Test
     void togglesSwitchTheModuleAndMetricsCountItsWork() throws Exception {
-        Registration registration = register(SyncModule.builder().id("t8toggle").pluginName("DataSynchronization")
+        Registration registration = register(SyncModule.builder().id("togglemod").pluginName("DataSynchronization")
                 .capture(player -> ModuleData.of("n", 1)).apply((player, data) -> { }).build());
-        assertEquals(new SyncModuleMetrics("t8toggle", 0, 0, 0, 0, 0, 0), api.getModuleMetrics("t8toggle"));
+        assertEquals(new SyncModuleMetrics("togglemod", 0, 0, 0, 0, 0, 0), api.getModuleMetrics("togglemod"));
         ts.join("Tom");
         ts.quit("Tom");
         ts.joinRestored("Tom");
-        SyncModuleMetrics metrics = api.getModuleMetrics("t8toggle");
+        SyncModuleMetrics metrics = api.getModuleMetrics("togglemod");
         assertEquals(1, metrics.captureCount());
         assertEquals(1, metrics.applyCount());
-        assertEquals(metrics, api.getAllModuleMetrics().get("t8toggle"));
-        assertNull(api.getModuleMetrics("t8none"));
+        assertEquals(metrics, api.getAllModuleMetrics().get("togglemod"));
+        assertNull(api.getModuleMetrics("nosuchmodule"));
 
-        api.setModuleEnabled("t8toggle", false);
-        assertFalse(api.isModuleEnabled("t8toggle"));
-        assertTrue(api.getDisabledModules().contains("t8toggle"));
-        assertFalse(api.getActiveModules().contains(api.getModule("t8toggle")));
+        api.setModuleEnabled("togglemod", false);
+        assertFalse(api.isModuleEnabled("togglemod"));
+        assertTrue(api.getDisabledModules().contains("togglemod"));
+        assertFalse(api.getActiveModules().contains(api.getModule("togglemod")));
         ts.quit("Tom");
-        assertEquals(1, api.getModuleMetrics("t8toggle").captureCount(), "a disabled module was captured");
+        assertEquals(1, api.getModuleMetrics("togglemod").captureCount(), "a disabled module was captured");
 
-        api.setModuleEnabled("t8toggle", true);
-        assertTrue(api.isModuleEnabled("t8toggle"));
-        assertFalse(api.getDisabledModules().contains("t8toggle"));
-        assertTrue(api.getActiveModules().contains(api.getModule("t8toggle")));
+        api.setModuleEnabled("togglemod", true);
+        assertTrue(api.isModuleEnabled("togglemod"));
+        assertFalse(api.getDisabledModules().contains("togglemod"));
+        assertTrue(api.getActiveModules().contains(api.getModule("togglemod")));
         ts.run("datasync audit --action module_toggle", "module-enabled");
         ts.run("datasync audit --action module_toggle", "module-disabled");
         close(registration);
@@ -338,7 +338,7 @@ class ApiModuleTest {
     @Test
     void statusContributorsAddTheirSectionUntilRemoved() {
         StatusContributor network = new StatusContributor() {
-            @Override public String getSectionName() { return "T8 Network"; }
+            @Override public String getSectionName() { return "Network"; }
             @Override public int getOrder() { return -100; }
             @Override public List<StatusEntry> getStatusEntries(CommandSender sender) {
                 return List.of(StatusEntry.ok("cluster", "online"), StatusEntry.warning("lag", "high"));
@@ -349,15 +349,15 @@ class ApiModuleTest {
         ts.run("datasync status", "lag: high");
         List<String> lines = ts.server.consoleMessages();
         List<String> headers = lines.subList(mark, lines.size()).stream().filter(line -> line.contains("──")).toList();
-        assertEquals("── T8 Network ──", headers.get(0).strip(), "a lower order comes first");
+        assertEquals("── Network ──", headers.get(0).strip(), "a lower order comes first");
         assertTrue(lines.subList(mark, lines.size()).stream().anyMatch(line -> line.contains("cluster: online")));
 
         registration.close();
-        ts.run("datasync status --section T8", "No status section matches");
+        ts.run("datasync status --section Network", "No status section matches");
         api.registerStatusContributor(network);
-        ts.run("datasync status --section T8", "cluster: online");
+        ts.run("datasync status --section Network", "cluster: online");
         api.unregisterStatusContributor(network);
-        ts.run("datasync status --section T8", "No status section matches");
+        ts.run("datasync status --section Network", "No status section matches");
     }
 
     @Test

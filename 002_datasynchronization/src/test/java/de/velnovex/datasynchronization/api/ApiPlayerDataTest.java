@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Player data, cache, bulk, pause and session calls of the API (jobs 95–101). */
+/** Player data, cache, bulk, pause and session calls of the API. */
 class ApiPlayerDataTest {
 
     @TempDir
@@ -105,7 +105,7 @@ class ApiPlayerDataTest {
         UUID nobody = UUID.randomUUID();
         assertNull(get(api.getPlayerData(nobody)));
         assertNull(get(api.exportPlayerData(nobody)));
-        assertNull(get(api.loadModuleData(nobody, "t8m")));
+        assertNull(get(api.loadModuleData(nobody, "moddata")));
         assertEquals(List.of(), get(api.getPlayerHistory(nobody, 5)));
 
         // A load that finishes at once must not stay behind as the player's in-flight load and
@@ -132,11 +132,11 @@ class ApiPlayerDataTest {
         get(api.importPlayerData(ivy, get(api.exportPlayerData(wanda))));
         assertEquals(11, level(ivy));
 
-        get(api.saveModuleData(wanda, "t8m", Map.of("k", 1)));
-        assertEquals(Map.of("k", 1), get(api.loadModuleData(wanda, "t8m")));
+        get(api.saveModuleData(wanda, "moddata", Map.of("k", 1)));
+        assertEquals(Map.of("k", 1), get(api.loadModuleData(wanda, "moddata")));
         assertEquals(11, level(wanda));
         assertFalse(api.isSessionOwned(wanda), "saveModuleData kept the session it took");
-        assertThrows(ExecutionException.class, () -> get(api.saveModuleData(UUID.randomUUID(), "t8m", Map.of())));
+        assertThrows(ExecutionException.class, () -> get(api.saveModuleData(UUID.randomUUID(), "moddata", Map.of())));
 
         List<Map.Entry<Long, PlayerData>> history = get(api.getPlayerHistory(wanda, 10));
         assertEquals(List.of(11, 11, 9), history.stream().map(entry -> entry.getValue().getLevel()).toList());
@@ -219,11 +219,11 @@ class ApiPlayerDataTest {
         saveLevel("Eli", 31);
         UUID ona = saveLevel("Ona", 32);
         int stored = get(api.loadAllPlayerData()).size();
-        File file = dir.resolve("t8-export.json").toFile();
+        File file = dir.resolve("export.json").toFile();
         List<Integer> progress = new CopyOnWriteArrayList<>();
         assertEquals(stored, get(api.exportToFile(file, (current, total) -> progress.add(current))));
         assertEquals(IntStream.rangeClosed(1, stored).boxed().toList(), progress);
-        assertEquals(stored, get(api.exportToFile(dir.resolve("t8-export-2.json").toFile())));
+        assertEquals(stored, get(api.exportToFile(dir.resolve("export-2.json").toFile())));
 
         get(api.purgePlayerData(ona));
         String json = Files.readString(file.toPath());

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Getting the API (job 91) and reading configuration and metrics through it (job 103). */
+/** Getting the API and reading configuration and metrics through it. */
 class ApiProviderTest {
 
     @TempDir
@@ -45,18 +45,18 @@ class ApiProviderTest {
     @Test
     void configurationAndMetricsReflectTheServer() throws Exception {
         try (TestServer ts = TestServer.start(dir,
-                "server-name", "t8-node", "cache.ttl-minutes", 12, "messaging-service", "none",
+                "server-name", "api-node", "cache.ttl-minutes", 12, "messaging-service", "none",
                 "auto-push-updates", false, "data.pool-settings.maximum-pool-size", 13,
                 "data.pool-settings.minimum-idle", 3, "data.pool-settings.maximum-lifetime", 600000,
-                "data.pool-settings.connection-timeout", 4000, "data.table-prefix", "t8_",
+                "data.pool-settings.connection-timeout", 4000, "data.table-prefix", "api_",
                 "history.max-entries-per-player", 7, "auto-purge.inactive-days", 45,
                 "auto-purge.check-interval-hours", 6, "kick-on-failed-sync.enabled", true,
-                "skip-inventory-sync-in-creative", true, "sync-minutes", 5, "sync-modules.t8mod", true,
+                "skip-inventory-sync-in-creative", true, "sync-minutes", 5, "sync-modules.apimod", true,
                 "sync-data.armor", false, "sync-data.air", false, "sync-data.bed-spawn", false)) {
             DataSynchronizationAPI api = ts.api();
-            assertEquals(new SyncConfiguration("h2", "memory", 12, "none", false, "t8-node", 13, 3,
-                    600000L, 4000L, "t8_", 7, false, 45, 6, true, true, 5, Set.of("t8mod")), api.getConfiguration());
-            assertEquals("t8-node", api.getServerName());
+            assertEquals(new SyncConfiguration("h2", "memory", 12, "none", false, "api-node", 13, 3,
+                    600000L, 4000L, "api_", 7, false, 45, 6, true, true, 5, Set.of("apimod")), api.getConfiguration());
+            assertEquals("api-node", api.getServerName());
             assertEquals("h2", api.getStorageType());
             assertEquals(new SyncDataSettings(true, false, true, true, true, true, true, true, false, true, true, false),
                     api.getSyncDataSettings());

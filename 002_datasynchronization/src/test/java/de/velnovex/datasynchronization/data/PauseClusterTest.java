@@ -41,11 +41,11 @@ class PauseClusterTest {
     void pausesAndResumesCrossBetweenNodes() throws Exception {
         try (TestServer ts = TestServer.start(dir, "messaging-service", "redis",
                 "redis.address", REDIS, "server-name", "node-a")) {
-            UUID early = StandInServer.offlineUuid("T2Early");
-            UUID remote = StandInServer.offlineUuid("T2Remote");
-            ts.join("T2Early");
-            ts.quit("T2Early");
-            ts.run("datasync pause T2Early set before peer", "Paused the sync of T2Early");
+            UUID early = StandInServer.offlineUuid("Early");
+            UUID remote = StandInServer.offlineUuid("Remote");
+            ts.join("Early");
+            ts.quit("Early");
+            ts.run("datasync pause Early set before peer", "Paused the sync of Early");
 
             Path peerFolder = Files.createDirectories(dir.resolve("peer"));
             Files.writeString(peerFolder.resolve("config.yml"),
@@ -66,9 +66,9 @@ class PauseClusterTest {
                 assertEquals("set before peer", seenByPeer.get(early).reason());
                 assertEquals("console", seenByPeer.get(early).pausedBy());
 
-                ts.run("datasync resume T2Early", "Resumed the sync of T2Early");
+                ts.run("datasync resume Early", "Resumed the sync of Early");
                 TestServer.await("resume reaching node-b", () -> !seenByPeer.containsKey(early));
-                ts.run("datasync pause T2Early again", "Paused the sync of T2Early");
+                ts.run("datasync pause Early again", "Paused the sync of Early");
                 TestServer.await("pause reaching node-b", () -> seenByPeer.containsKey(early));
 
                 peerSync.publishPause(remote, PauseInfo.now("maintenance", "peer-admin"));

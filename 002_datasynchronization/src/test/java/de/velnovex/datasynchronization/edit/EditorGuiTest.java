@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The editor GUIs (jobs 89, 90): items moved and stats clicked, then saved or cancelled. */
+/** The editor GUIs: items moved and stats clicked, then saved or cancelled. */
 class EditorGuiTest {
 
     @TempDir
@@ -39,8 +39,8 @@ class EditorGuiTest {
     @BeforeAll
     static void start() throws Exception {
         ts = TestServer.start(dir);
-        admin = ts.join("T7Editor");
-        ts.server.execute("op T7Editor");
+        admin = ts.join("EditorAdmin");
+        ts.server.execute("op EditorAdmin");
     }
 
     @AfterAll
@@ -64,15 +64,15 @@ class EditorGuiTest {
 
     @Test
     void inventoryAndEnderChestEditsAreSavedOrDiscarded() throws Exception {
-        StandInPlayer target = ts.join("T7EdInv");
-        ts.server.execute("give T7EdInv DIAMOND 5");
+        StandInPlayer target = ts.join("EdInv");
+        ts.server.execute("give EdInv DIAMOND 5");
         ts.onMain(() -> target.getEnderChest().setItem(4, new ItemStack(Material.EMERALD, 3)));
-        ts.quit("T7EdInv");
-        StandInPlayer online = ts.joinRestored("T7EdInv");
+        ts.quit("EdInv");
+        StandInPlayer online = ts.joinRestored("EdInv");
         UUID uuid = online.getUniqueId();
         int history = ts.api().getPlayerHistory(uuid, 50).join().size();
 
-        openWith(ts, admin, "datasync edit T7EdInv inventory", "Edit inventory: T7EdInv");
+        openWith(ts, admin, "datasync edit EdInv inventory", "Edit inventory: EdInv");
         assertEquals(54, top(admin).getSize());
         assertEquals(history + 1, ts.api().getPlayerHistory(uuid, 50).join().size(), "backup snapshot first");
         assertEquals(new ItemStack(Material.DIAMOND, 5), top(admin).getItem(0));
@@ -80,18 +80,18 @@ class EditorGuiTest {
         int mark = admin.messages().size();
         click(ts, admin, 53, "left");
         TestServer.awaitLine(admin::messages, mark, "Editor closed. Nothing was saved.");
-        assertEquals(new ItemStack(Material.DIAMOND, 5), items(stored("T7EdInv").getInventory())[0]);
+        assertEquals(new ItemStack(Material.DIAMOND, 5), items(stored("EdInv").getInventory())[0]);
 
-        openWith(ts, admin, "datasync edit T7EdInv inv", "Edit inventory: T7EdInv");
+        openWith(ts, admin, "datasync edit EdInv inv", "Edit inventory: EdInv");
         assertTrue(click(ts, admin, 45, "left").endsWith("cancelled"), "frame slot");
         assertTrue(click(ts, admin, 54, "shift_left").endsWith("cancelled"), "shift-click in own inventory");
         click(ts, admin, 0, "left");
-        assertTrue(ts.server.execute("drag T7Editor 40 46").endsWith("cancelled"), "drag over the frame");
+        assertTrue(ts.server.execute("drag EditorAdmin 40 46").endsWith("cancelled"), "drag over the frame");
         click(ts, admin, 5, "left");
         mark = admin.messages().size();
         click(ts, admin, 52, "left");
-        TestServer.awaitLine(admin::messages, mark, "Saved the inventory of T7EdInv.");
-        ItemStack[] saved = items(stored("T7EdInv").getInventory());
+        TestServer.awaitLine(admin::messages, mark, "Saved the inventory of EdInv.");
+        ItemStack[] saved = items(stored("EdInv").getInventory());
         assertNull(saved[0]);
         assertEquals(new ItemStack(Material.DIAMOND, 5), saved[5]);
         TestServer.await("edit applied to the online player", () -> online.getInventory().getItem(0) == null);
@@ -100,31 +100,31 @@ class EditorGuiTest {
                 .anyMatch(entry -> entry.getAction() == AuditEntry.Action.EDIT
                         && entry.getDetails().equals("inventory: main[0]:diamond×5→- main[5]:-→diamond×5")));
 
-        openWith(ts, admin, "datasync edit T7EdInv ec", "Edit ender chest: T7EdInv");
+        openWith(ts, admin, "datasync edit EdInv ec", "Edit ender chest: EdInv");
         assertEquals(36, top(admin).getSize());
         move(4, 10);
         mark = admin.messages().size();
         click(ts, admin, 35, "left");
         TestServer.awaitLine(admin::messages, mark, "Nothing was saved.");
-        assertEquals(Material.EMERALD, items(stored("T7EdInv").getEnderChest())[4].getType());
-        openWith(ts, admin, "datasync edit T7EdInv enderchest", "Edit ender chest: T7EdInv");
+        assertEquals(Material.EMERALD, items(stored("EdInv").getEnderChest())[4].getType());
+        openWith(ts, admin, "datasync edit EdInv enderchest", "Edit ender chest: EdInv");
         assertTrue(click(ts, admin, 30, "left").endsWith("cancelled"), "frame slot");
         move(4, 10);
         mark = admin.messages().size();
         click(ts, admin, 34, "left");
-        TestServer.awaitLine(admin::messages, mark, "Saved the enderchest of T7EdInv.");
-        ItemStack[] chest = items(stored("T7EdInv").getEnderChest());
+        TestServer.awaitLine(admin::messages, mark, "Saved the enderchest of EdInv.");
+        ItemStack[] chest = items(stored("EdInv").getEnderChest());
         assertNull(chest[4]);
         assertEquals(new ItemStack(Material.EMERALD, 3), chest[10]);
     }
 
     @Test
     void statClicksStepClampResetAndSave() {
-        ts.join("T7EdStats");
-        ts.server.execute("set T7EdStats level 7");
-        ts.quit("T7EdStats");
+        ts.join("EdStats");
+        ts.server.execute("set EdStats level 7");
+        ts.quit("EdStats");
 
-        openWith(ts, admin, "datasync edit T7EdStats stats", "Edit stats: T7EdStats");
+        openWith(ts, admin, "datasync edit EdStats stats", "Edit stats: EdStats");
         click(ts, admin, 11, "left");
         assertEquals("Food Level: 20", name(admin, 11), "clamped at the maximum");
         click(ts, admin, 11, "shift_right");
@@ -141,8 +141,8 @@ class EditorGuiTest {
 
         int mark = admin.messages().size();
         click(ts, admin, 52, "left");
-        TestServer.awaitLine(admin::messages, mark, "Saved the stats of T7EdStats.");
-        PlayerData data = stored("T7EdStats");
+        TestServer.awaitLine(admin::messages, mark, "Saved the stats of EdStats.");
+        PlayerData data = stored("EdStats");
         assertEquals(14, data.getFoodLevel());
         assertEquals(25.0, data.getHealth());
         assertEquals(0, data.getLevel());

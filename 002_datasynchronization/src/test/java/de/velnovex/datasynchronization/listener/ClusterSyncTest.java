@@ -36,12 +36,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Two nodes over Redis 127.0.0.1:6379 (jobs 64, 70–72): the server under test ("t7-node") and a
- * peer ("t7-peer") built by hand from the project's own classes, as another server would run them.
+ * Two nodes over Redis 127.0.0.1:6379: the server under test ("sync-node") and a
+ * peer ("sync-peer") built by hand from the project's own classes, as another server would run them.
  */
 class ClusterSyncTest {
 
-    private static final String CHANNEL = "t7:sync";
+    private static final String CHANNEL = "clustersync:sync";
 
     @TempDir
     static Path dir;
@@ -62,20 +62,20 @@ class ClusterSyncTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ts = TestServer.start(dir, "server-name", "t7-node", "messaging-service", "redis",
+        ts = TestServer.start(dir, "server-name", "sync-node", "messaging-service", "redis",
                 "redis.address", "127.0.0.1", "redis.channel", CHANNEL, "auto-push-updates", false);
         audit = ((DataSynchronization) ts.api()).getAuditLog();
 
         Path peerFolder = dir.resolve("peer");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(new InputStreamReader(
                 ClusterSyncTest.class.getClassLoader().getResourceAsStream("config.yml"), StandardCharsets.UTF_8));
-        yaml.set("server-name", "t7-peer");
+        yaml.set("server-name", "sync-peer");
         yaml.set("messaging-service", "redis");
         yaml.set("redis.address", "127.0.0.1");
         yaml.set("redis.channel", CHANNEL);
         yaml.save(peerFolder.resolve("config.yml").toFile());
         JavaPlugin peer = ts.server.load(PeerPlugin.class,
-                "name: T7Peer\nversion: 1.0\nmain: " + PeerPlugin.class.getName() + "\n", peerFolder);
+                "name: SyncPeer\nversion: 1.0\nmain: " + PeerPlugin.class.getName() + "\n", peerFolder);
         ConfigManager config = new ConfigManager(peer);
         config.load();
 
@@ -129,9 +129,9 @@ class ClusterSyncTest {
 
     @Test
     void updatePublishedByAPeerIsAppliedToTheOnlinePlayer() throws Exception {
-        ts.join("T7Remote");
-        ts.quit("T7Remote");
-        StandInPlayer player = ts.joinRestored("T7Remote");
+        ts.join("RemoteUpdate");
+        ts.quit("RemoteUpdate");
+        StandInPlayer player = ts.joinRestored("RemoteUpdate");
         ts.api().patchPlayerField(player.getUniqueId(), "level", 42).join();
         Thread.sleep(300);
         assertEquals(0, player.getLevel(), "stored data alone is not applied");
@@ -145,23 +145,23 @@ class ClusterSyncTest {
         UUID local = UUID.randomUUID();
         UUID remote = UUID.randomUUID();
         UUID bogus = UUID.randomUUID();
-        audit.record(local.toString(), "T7AuditLocal", AuditEntry.Action.SAVE, "t7-test", "from node");
+        audit.record(local.toString(), "AuditLocal", AuditEntry.Action.SAVE, "node-admin", "from node");
         TestServer.await("node entry at the peer", () -> !entries(peerAudit, local).isEmpty());
         AuditEntry absorbed = entries(peerAudit, local).get(0);
-        assertEquals("t7-node", absorbed.getServer());
+        assertEquals("sync-node", absorbed.getServer());
         assertEquals("from node", absorbed.getDetails());
 
         peerMessaging.publishCustomMessage(AuditClusterSync.CHANNEL, "{\"ts\":1,\"uuid\":\"" + bogus
-                + "\",\"action\":\"T7_NO_SUCH_ACTION\",\"server\":\"t7-peer\",\"by\":\"x\"}");
-        peerAudit.record(remote.toString(), "T7AuditRemote", AuditEntry.Action.PURGE, "peer-admin", "from peer");
+                + "\",\"action\":\"NO_SUCH_ACTION\",\"server\":\"sync-peer\",\"by\":\"x\"}");
+        peerAudit.record(remote.toString(), "AuditRemote", AuditEntry.Action.PURGE, "peer-admin", "from peer");
         TestServer.await("peer entry at the node", () -> !entries(audit, remote).isEmpty());
-        assertEquals("t7-peer", entries(audit, remote).get(0).getServer());
+        assertEquals("sync-peer", entries(audit, remote).get(0).getServer());
         assertEquals(AuditEntry.Action.PURGE, entries(audit, remote).get(0).getAction());
         assertTrue(entries(audit, bogus).isEmpty(), "unknown action dropped");
 
         // A second round trip: by then each node has also seen the echo of its own entry.
         UUID marker = UUID.randomUUID();
-        audit.record(marker.toString(), null, AuditEntry.Action.SAVE, "t7-test", "marker");
+        audit.record(marker.toString(), null, AuditEntry.Action.SAVE, "node-admin", "marker");
         peerAudit.record(marker.toString(), null, AuditEntry.Action.SAVE, "peer-admin", "marker");
         TestServer.await("markers crossed", () -> entries(audit, marker).size() == 2 && entries(peerAudit, marker).size() == 2);
         assertEquals(1, entries(audit, local).size());
@@ -170,40 +170,40 @@ class ClusterSyncTest {
 
     @Test
     void watchNoticesReachLocalWatchersAndTheCluster() {
-        StandInPlayer watcher = ts.join("T7Watcher");
-        ts.server.execute("op T7Watcher");
-        ts.join("T7Watched");
-        ts.quit("T7Watched");
-        UUID watched = StandInServer.offlineUuid("T7Watched");
-        ts.run("as T7Watcher datasync watch T7Watched", "Watching T7Watched.");
+        StandInPlayer watcher = ts.join("Watcher");
+        ts.server.execute("op Watcher");
+        ts.join("Watched");
+        ts.quit("Watched");
+        UUID watched = StandInServer.offlineUuid("Watched");
+        ts.run("as Watcher datasync watch Watched", "Watching Watched.");
 
         int mark = watcher.messages().size();
-        ts.joinRestored("T7Watched");
-        String line = TestServer.awaitLine(watcher::messages, mark, "[watch] LOADED T7Watched cause=JOIN");
+        ts.joinRestored("Watched");
+        String line = TestServer.awaitLine(watcher::messages, mark, "[watch] LOADED Watched cause=JOIN");
         assertFalse(line.contains("@"), line);
         TestServer.await("LOADED at the peer", () -> peerWatchEvents.stream().anyMatch(event ->
-                event.startsWith(watched + " ") && event.contains("LOADED") && event.endsWith("cause=JOIN @t7-node")));
+                event.startsWith(watched + " ") && event.contains("LOADED") && event.endsWith("cause=JOIN @sync-node")));
 
         mark = watcher.messages().size();
         peerWatch.publish(watched, "<color:#00fb9a>SAVED</color>", null, "cause=QUIT");
-        TestServer.awaitLine(watcher::messages, mark, "[watch] SAVED T7Watched cause=QUIT @t7-peer");
+        TestServer.awaitLine(watcher::messages, mark, "[watch] SAVED Watched cause=QUIT @sync-peer");
     }
 
     @Test
     void severeRecordsCrossBetweenNodes() {
         String nonce = Long.toString(System.nanoTime());
-        ts.plugin.getLogger().warning("t7-warn-" + nonce);
-        ts.plugin.getLogger().severe("t7-local-" + nonce);
+        ts.plugin.getLogger().warning("local-warn-" + nonce);
+        ts.plugin.getLogger().severe("local-severe-" + nonce);
         TestServer.await("SEVERE record at the peer", () -> peerErrors.snapshot(100).stream()
-                .anyMatch(r -> r.message().endsWith("t7-local-" + nonce) && r.server().equals("t7-node")));
-        assertTrue(peerErrors.snapshot(100).stream().noneMatch(r -> r.message().contains("t7-warn-" + nonce)));
+                .anyMatch(r -> r.message().endsWith("local-severe-" + nonce) && r.server().equals("sync-node")));
+        assertTrue(peerErrors.snapshot(100).stream().noneMatch(r -> r.message().contains("local-warn-" + nonce)));
 
-        peerErrorsSync.publish(new RecentErrorsHandler.Record(System.currentTimeMillis(), "SEVERE", "t7-peer-" + nonce, null));
+        peerErrorsSync.publish(new RecentErrorsHandler.Record(System.currentTimeMillis(), "SEVERE", "peer-severe-" + nonce, null));
         TestServer.await("peer record in /datasync errors", () -> {
             int mark = ts.server.consoleMessages().size();
-            ts.server.execute("datasync errors --contains t7-peer-" + nonce);
+            ts.server.execute("datasync errors --contains peer-severe-" + nonce);
             List<String> lines = ts.server.consoleMessages();
-            return lines.subList(mark, lines.size()).stream().anyMatch(l -> l.contains("SEVERE on t7-peer: t7-peer-" + nonce));
+            return lines.subList(mark, lines.size()).stream().anyMatch(l -> l.contains("SEVERE on sync-peer: peer-severe-" + nonce));
         });
     }
 }

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Start-up and shutdown (jobs 59, 60), translation hot reload (82) and the circuit-breaker audit (66). */
+/** Start-up and shutdown, translation hot reload and the circuit-breaker audit. */
 class LifecycleTest {
 
     @TempDir
@@ -43,13 +43,13 @@ class LifecycleTest {
         TestServer ts = TestServer.start(dir);
         try {
             assertTrue(actions(ts, AuditEntry.Action.STARTUP).stream().anyMatch(d -> d.contains("storage=h2")));
-            ts.join("T7DownA");
-            ts.join("T7DownB");
-            ts.server.execute("give T7DownA DIAMOND 3");
-            ts.server.execute("set T7DownB level 9");
+            ts.join("DownA");
+            ts.join("DownB");
+            ts.server.execute("give DownA DIAMOND 3");
+            ts.server.execute("set DownB level 9");
             ts = ts.restart();
-            StandInPlayer a = ts.joinRestored("T7DownA");
-            StandInPlayer b = ts.joinRestored("T7DownB");
+            StandInPlayer a = ts.joinRestored("DownA");
+            StandInPlayer b = ts.joinRestored("DownB");
             assertEquals(new ItemStack(Material.DIAMOND, 3), a.getInventory().getItem(0));
             assertEquals(9, b.getLevel());
         } finally {
@@ -63,12 +63,12 @@ class LifecycleTest {
             ts.run("datasync view", "The view GUI can only be opened by a player.");
             Path en = ts.plugin.getDataFolder().toPath().resolve("translations/en.yml");
             Files.writeString(en, Files.readString(en).replace("'The view GUI can only be opened by a player.'",
-                    "'T7: only players open the view.'"));
+                    "'Only players open the view.'"));
             TestServer.await("reloaded text", () -> {
                 int mark = ts.server.consoleMessages().size();
                 ts.server.execute("datasync view");
                 List<String> lines = ts.server.consoleMessages();
-                return lines.subList(mark, lines.size()).stream().anyMatch(l -> l.contains("T7: only players open the view."));
+                return lines.subList(mark, lines.size()).stream().anyMatch(l -> l.contains("Only players open the view."));
             });
         }
     }
@@ -84,25 +84,25 @@ class LifecycleTest {
              Connection admin = DriverManager.getConnection(url, "datasync", "datasync");
              Statement locker = lock.createStatement();
              Statement ddl = admin.createStatement()) {
-            ddl.execute("DROP TABLE IF EXISTS t7cb_player_data, t7cb_player_history, t7cb_history_off");
+            ddl.execute("DROP TABLE IF EXISTS cb_player_data, cb_player_history, cb_history_off");
             try (TestServer ts = TestServer.start(dir, "storage-method", "mariadb", "data.address", "127.0.0.1:3306",
                     "data.database", "datasync", "data.username", "datasync", "data.password", "datasync",
-                    "data.table-prefix", "t7cb_")) {
-                locker.execute("LOCK TABLES t7cb_player_data WRITE");
+                    "data.table-prefix", "cb_")) {
+                locker.execute("LOCK TABLES cb_player_data WRITE");
                 CompletableFuture<?> waiting = ts.api().getPlayerData(UUID.randomUUID());
-                ddl.execute("RENAME TABLE t7cb_player_history TO t7cb_history_off");
+                ddl.execute("RENAME TABLE cb_player_history TO cb_history_off");
                 IntStream.range(0, 5).forEach(i -> ts.api().getPlayerHistory(UUID.randomUUID(), 10));
                 TestServer.await("breaker open", () -> actions(ts, AuditEntry.Action.BREAKER_STATE).contains("open"));
                 assertFalse(actions(ts, AuditEntry.Action.BREAKER_STATE).contains("closed"));
 
-                ddl.execute("RENAME TABLE t7cb_history_off TO t7cb_player_history");
+                ddl.execute("RENAME TABLE cb_history_off TO cb_player_history");
                 locker.execute("UNLOCK TABLES");
                 waiting.join();
                 TestServer.await("breaker closed", () -> actions(ts, AuditEntry.Action.BREAKER_STATE).contains("closed"));
                 ts.api().getPlayerData(UUID.randomUUID()).join();
             } finally {
                 locker.execute("UNLOCK TABLES");
-                ddl.execute("DROP TABLE IF EXISTS t7cb_player_data, t7cb_player_history, t7cb_history_off");
+                ddl.execute("DROP TABLE IF EXISTS cb_player_data, cb_player_history, cb_history_off");
             }
         }
     }

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** The staggered cache refresh (job 77) and auto-purge (job 78). */
+/** The staggered cache refresh and auto-purge. */
 class PeriodicJobsTest {
 
     @TempDir
@@ -41,7 +41,7 @@ class PeriodicJobsTest {
      */
     @Test
     void syncMinutesReReadsOnlinePlayersIntoTheCache() throws Exception {
-        String name = IntStream.range(0, 1000).mapToObj(i -> "T7Sync" + i)
+        String name = IntStream.range(0, 1000).mapToObj(i -> "Sync" + i)
                 .filter(n -> Math.floorMod(StandInServer.offlineUuid(n).hashCode(), 60) == 6).findFirst().orElseThrow();
         try (TestServer ts = TestServer.start(dir, "sync-minutes", 1)) {
             ts.join(name);
@@ -66,9 +66,9 @@ class PeriodicJobsTest {
     @Test
     void autoPurgeCycleRemovesPlayersInactiveForLongerThanTheLimit() throws Exception {
         try (TestServer ts = TestServer.start(dir, "auto-purge.enabled", true, "auto-purge.inactive-days", 1)) {
-            UUID old = StandInServer.offlineUuid("T7Old");
-            UUID fresh = StandInServer.offlineUuid("T7Fresh");
-            for (String name : List.of("T7Old", "T7Fresh")) {
+            UUID old = StandInServer.offlineUuid("Old");
+            UUID fresh = StandInServer.offlineUuid("Fresh");
+            for (String name : List.of("Old", "Fresh")) {
                 ts.join(name);
                 ts.quit(name);
             }

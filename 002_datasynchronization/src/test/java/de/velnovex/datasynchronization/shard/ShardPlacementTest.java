@@ -33,7 +33,7 @@ class ShardPlacementTest {
 
     private static final List<String> NAMES = List.of("Ann", "Ben", "Cat", "Dan", "Eve", "Fay");
     /** Own tables, so runs beside other tests on the same databases do not mix. */
-    private static final String PREFIX = "t2shard_";
+    private static final String PREFIX = "shard_";
     private static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/datasync_shard";
 
     @TempDir
@@ -63,10 +63,10 @@ class ShardPlacementTest {
     @Test
     void exportsHoldEveryPlayerOnceThoughBothShardsStreamAtOnce() throws Exception {
         for (int shard = 0; shard < 2; shard++) {
-            sql(shard, "DROP TABLE IF EXISTS t2export_player_data, t2export_player_history");
+            sql(shard, "DROP TABLE IF EXISTS export_player_data, export_player_history");
         }
         Set<String> ids = new HashSet<>();
-        try (TestServer ts = sharded("t2export_")) {
+        try (TestServer ts = sharded("export_")) {
             List<CompletableFuture<?>> saves = new ArrayList<>();
             for (int i = 0; i < 400; i++) {
                 UUID id = UUID.randomUUID();

@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The overview and player-view GUIs (jobs 74, 75, 85–88), on an offline-mode server, as behind a proxy. */
+/** The overview and player-view GUIs, on an offline-mode server, as behind a proxy. */
 class ViewGuiTest {
 
     @TempDir
@@ -53,10 +53,10 @@ class ViewGuiTest {
     @BeforeAll
     static void start() throws Exception {
         ts = TestServer.start(dir);
-        admin = ts.join("T7Admin");
-        ts.server.execute("op T7Admin");
-        mod = ts.join("T7Mod");
-        ts.server.execute("perm T7Mod datasync.command.view true");
+        admin = ts.join("ViewAdmin");
+        ts.server.execute("op ViewAdmin");
+        mod = ts.join("Moderator");
+        ts.server.execute("perm Moderator datasync.command.view true");
     }
 
     @AfterAll
@@ -102,10 +102,10 @@ class ViewGuiTest {
 
     @Test
     void playerViewTabsSnapshotsCompareScopeExportAndRefresh() throws Exception {
-        StandInPlayer target = seedTarget("T7Tabs");
-        openWith(ts, admin, "datasync view T7Tabs", "T7Tabs · current");
+        StandInPlayer target = seedTarget("Tabs");
+        openWith(ts, admin, "datasync view Tabs", "Tabs · current");
         assertEquals(Material.DIAMOND, top(admin).getItem(36).getType());
-        assertTrue(bossBar(admin).contains("T7Tabs · current"), bossBar(admin));
+        assertTrue(bossBar(admin).contains("Tabs · current"), bossBar(admin));
 
         clickAndWait(ts, admin, 46, "left");
         assertTrue(shows(admin, Material.IRON_HELMET));
@@ -143,7 +143,7 @@ class ViewGuiTest {
 
         int mark = admin.messages().size();
         click(ts, admin, 52, "left");
-        String line = TestServer.awaitLine(admin::messages, mark, "Exported inventory scope to snapshot-T7Tabs-snap2-inventory-");
+        String line = TestServer.awaitLine(admin::messages, mark, "Exported inventory scope to snapshot-Tabs-snap2-inventory-");
         Matcher file = Pattern.compile("snapshot-\\S+\\.json").matcher(line);
         assertTrue(file.find(), line);
         Map<?, ?> exported = new Gson().fromJson(
@@ -154,15 +154,15 @@ class ViewGuiTest {
 
         // A save of the target refreshes the open view; the pinned snapshot moves one back.
         mark = admin.messages().size();
-        ts.quit("T7Tabs");
-        TestServer.awaitLine(admin::messages, mark, "Refreshed the view of T7Tabs");
+        ts.quit("Tabs");
+        TestServer.awaitLine(admin::messages, mark, "Refreshed the view of Tabs");
         TestServer.await("view on #3/3", () -> title(admin).contains("#3/3"));
     }
 
     @Test
     void shiftClickCopiesSnapshotItemsOnlyWithPermission() {
-        StandInPlayer target = seedTarget("T7Copy");
-        openWith(ts, admin, "datasync view T7Copy", "T7Copy · current");
+        StandInPlayer target = seedTarget("CopySource");
+        openWith(ts, admin, "datasync view CopySource", "CopySource · current");
         int mark = admin.messages().size();
         click(ts, admin, 36, "shift_left");
         TestServer.awaitLine(admin::messages, mark, "Copy blocked");
@@ -177,28 +177,28 @@ class ViewGuiTest {
         assertTrue(audit.stream().anyMatch(entry -> entry.getAction() == AuditEntry.Action.VIEW_COPY
                 && entry.getDetails().contains("item=diamond amount=5 snapshot=#1")), audit.toString());
 
-        openWith(ts, mod, "datasync view T7Copy", "T7Copy · current");
+        openWith(ts, mod, "datasync view CopySource", "CopySource · current");
         clickAndWait(ts, mod, 0, "left");
         assertTrue(click(ts, mod, 36, "shift_left").endsWith("cancelled"));
         assertFalse(holds(mod, Material.DIAMOND));
-        ts.server.execute("close T7Admin");
-        ts.server.execute("close T7Mod");
+        ts.server.execute("close ViewAdmin");
+        ts.server.execute("close Moderator");
     }
 
     @Test
     void applySectionOfASnapshotAfterViewConfirm() {
-        StandInPlayer target = seedTarget("T7Apply");
+        StandInPlayer target = seedTarget("ApplyTarget");
         String oldestInventory = ts.api().getPlayerHistory(target.getUniqueId(), 2).join().get(1).getValue().getInventory();
-        openWith(ts, admin, "datasync view T7Apply", "T7Apply · current");
+        openWith(ts, admin, "datasync view ApplyTarget", "ApplyTarget · current");
         clickAndWait(ts, admin, 0, "left");
         clickAndWait(ts, admin, 0, "left");
         clickAndWait(ts, admin, 50, "left");
         int mark = admin.messages().size();
         click(ts, admin, 51, "left");
-        TestServer.awaitLine(admin::messages, mark, "Apply snapshot #2 (only inventory) to T7Apply?");
+        TestServer.awaitLine(admin::messages, mark, "Apply snapshot #2 (only inventory) to ApplyTarget?");
 
         say(admin, "datasync view-confirm", "Applied the snapshot (selected section only).");
-        TestServer.await("gold removed from T7Apply", () -> target.getInventory().getItem(1) == null);
+        TestServer.await("gold removed from ApplyTarget", () -> target.getInventory().getItem(1) == null);
         assertEquals(new ItemStack(Material.DIAMOND, 5), target.getInventory().getItem(0));
         assertEquals(5, target.getLevel());
         PlayerData stored = ts.api().getPlayerData(target.getUniqueId()).join();
@@ -210,14 +210,14 @@ class ViewGuiTest {
 
     @Test
     void overviewPagesSortsAndOpensTheClickedHead() {
-        ts.join("T7Small");
-        ts.quit("T7Small");
+        ts.join("Small");
+        ts.quit("Small");
         Map<String, Object> small = ts.api().exportPlayerData(
-                ts.server.getOfflinePlayer("T7Small").getUniqueId()).join();
+                ts.server.getOfflinePlayer("Small").getUniqueId()).join();
         for (int i = 0; i < 40; i++) {
             ts.api().importPlayerData(UUID.randomUUID(), small).join();
         }
-        StandInPlayer big = ts.join("T7Big");
+        StandInPlayer big = ts.join("Big");
         ts.onMain(() -> {
             for (int slot = 0; slot < 36; slot++) {
                 ItemStack item = new ItemStack(Material.PAPER);
@@ -227,7 +227,7 @@ class ViewGuiTest {
                 big.getInventory().setItem(slot, item);
             }
         });
-        ts.quit("T7Big");
+        ts.quit("Big");
 
         openWith(ts, admin, "datasync view", "Players (");
         Matcher count = Pattern.compile("Players \\((\\d+)\\) · 1/2").matcher(title(admin));
@@ -244,15 +244,15 @@ class ViewGuiTest {
         assertTrue(name(admin, 47).contains("Last seen"), name(admin, 47));
         clickAndWait(ts, admin, 47, "left");
         assertTrue(name(admin, 47).contains("Data size"), name(admin, 47));
-        assertEquals("T7Big", name(admin, 9));
+        assertEquals("Big", name(admin, 9));
 
         click(ts, admin, 9, "left");
-        TestServer.await("player view of T7Big", () -> title(admin).contains("T7Big · current"));
+        TestServer.await("player view of Big", () -> title(admin).contains("Big · current"));
         assertEquals(Material.PAPER, top(admin).getItem(36).getType());
 
-        // A purge drops the cached count and pages (job 74): the overview shows one player less at once.
-        ts.run("datasync purge T7Small", "This deletes all stored data and history of T7Small");
-        ts.run("datasync purge T7Small confirm", "Deleted all stored data of T7Small.");
+        // A purge drops the cached count and pages: the overview shows one player less at once.
+        ts.run("datasync purge Small", "This deletes all stored data and history of Small");
+        ts.run("datasync purge Small confirm", "Deleted all stored data of Small.");
         openWith(ts, admin, "datasync view", "Players (" + (Integer.parseInt(count.group(1)) - 1) + ")");
     }
 
