@@ -724,11 +724,7 @@ public final class BulkStorageIO {
                 // Batches already submitted keep writing, so wait for them and clear the cache
                 // before failing.
                 CompletableFuture.allOf(batchFutures.toArray(CompletableFuture[]::new)).join();
-                try {
-                    cache.clear();
-                } catch (Exception ce) {
-                    logger.warning("Cache clear after import failed: " + ce.getMessage());
-                }
+                clearCacheAfterImport();
                 throw new StorageException("Failed to read import file", e);
             }
 
@@ -756,14 +752,9 @@ public final class BulkStorageIO {
                         + " history snapshot(s) and " + auditsRestored.get()
                         + " audit entry(ies).");
             }
-            try {
-                // Cleared only after all batches finish, since rows were written to storage
-                // directly and cached pre-import state would otherwise keep being served. A clear
-                // failure is only logged because the data is already saved.
-                cache.clear();
-            } catch (Exception e) {
-                logger.warning("Cache clear after import failed: " + e.getMessage());
-            }
+            // Cleared only after all batches finish, since rows were written to storage directly
+            // and cached pre-import state would otherwise keep being served.
+            clearCacheAfterImport();
             // Skipped covers invalid UUIDs, unreadable or corrupt rows, and every row of a failed
             // or interrupted batch. Success is the written count reported by storage.
             return new int[]{successCount.get(), skippedCount.get()};
@@ -949,6 +940,15 @@ public final class BulkStorageIO {
     private static String asStringOrEmpty(Object o) {
         // null becomes "", a String is kept, and anything else goes through toString().
         return o instanceof String s ? s : (o == null ? "" : o.toString());
+    }
+
+    /** A clear failure is only logged, because the imported rows are already saved. */
+    private void clearCacheAfterImport() {
+        try {
+            cache.clear();
+        } catch (Exception e) {
+            logger.warning("Cache clear after import failed: " + e.getMessage());
+        }
     }
 
     /**
