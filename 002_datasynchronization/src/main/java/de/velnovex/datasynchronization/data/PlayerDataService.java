@@ -19,12 +19,14 @@ import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -112,6 +114,18 @@ public final class PlayerDataService {
         final SyncSettings settings = getEffectiveSettings(player);
         data.apply(player, settings);
         this.syncModuleRegistry.applyAll(player, data.getModuleData());
+    }
+
+    /**
+     * Applies {@code change} of the player's live data onto the player, so every section that the
+     * change leaves alone keeps its live, possibly unsaved state.
+     */
+    public void applyOntoLive(@NotNull final Player player, @NotNull final UnaryOperator<PlayerData> change) {
+        try {
+            applyAll(player, change.apply(captureAll(player)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -223,10 +223,12 @@ class PlayerDataCommandsTest {
         TestServer.await("snapshot #1 applied", () -> rita.getLevel() == 5);
         assertEquals("snapshot #1 (full)", audit(ts, "Rita", AuditEntry.Action.RESTORE));
 
+        ts.server.execute("give Rita APPLE 1");
         replies("datasync restore Rita 2 --except inventory", "with snapshot #2.");
         replies("datasync restore Rita 2 --except inventory confirm", "from snapshot #2.");
         TestServer.await("snapshot #2 but its inventory applied", () -> rita.getLevel() == 3);
         assertEquals(Material.DIAMOND, rita.getInventory().getItem(0).getType());
+        assertEquals(Material.APPLE, rita.getInventory().getItem(1).getType(), "unsaved item kept");
         assertEquals(diamonds, stored("Rita").getInventory());
         assertEquals(List.of(5, 3), levels("Rita"));
 
@@ -267,13 +269,14 @@ class PlayerDataCommandsTest {
     @Test
     void resetPutsTheChosenFieldsBackToDefaults() {
         session("Rex", "set % level 12", "set % health 7", "give % DIAMOND 3");
-        StandInPlayer rex = online("Rex");
+        StandInPlayer rex = online("Rex", "give % APPLE 2");
         replies("datasync reset Rex --type experience,health --reason test run", "This resets experience, health of Rex to defaults.");
         replies("datasync reset Rex --type experience,health --reason test run confirm", "Reset experience, health of Rex.");
         assertEquals(0, stored("Rex").getLevel());
         assertEquals(20.0, stored("Rex").getHealth());
         TestServer.await("defaults applied", () -> rex.getLevel() == 0 && rex.getHealth() == 20.0);
         assertEquals(Material.DIAMOND, rex.getInventory().getItem(0).getType());
+        assertEquals(Material.APPLE, rex.getInventory().getItem(1).getType(), "unsaved item kept");
         assertEquals(List.of(12), levels("Rex"));
         assertEquals("reset: experience,health reason=test run", audit(ts, "Rex", AuditEntry.Action.RESET));
 

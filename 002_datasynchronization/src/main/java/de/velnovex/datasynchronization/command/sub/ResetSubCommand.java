@@ -87,11 +87,13 @@ public final class ResetSubCommand implements SubCommand {
                         v -> {
                             Player online = Bukkit.getPlayer(target.getUniqueId());
                             if (online != null && online.isOnline()) {
-                                // The player's own entity thread applies the data. Online status
+                                // The player's own entity thread resets the types on the live
+                                // data, so unsaved progress in other sections stays. Online status
                                 // is checked again inside the task because the player may leave
                                 // before it runs.
                                 FoliaScheduler.runOnEntity(online, () -> {
-                                    if (online.isOnline()) ctx.playerDataService().applyAll(online, freshData);
+                                    if (online.isOnline()) ctx.playerDataService().applyOntoLive(online,
+                                            live -> PlayerData.fromMap(resetFields(live.toMap(), types)));
                                 });
                             }
                             String details = "reset: " + String.join(",", types);

@@ -282,9 +282,11 @@ public final class RestoreSubCommand implements SubCommand {
                                                     FoliaScheduler.runOnEntity(onlineTarget, () -> {
                                                         // Checked again on the entity thread, because the
                                                         // player may have logged out between scheduling and
-                                                        // running.
+                                                        // running. The chosen types are merged into the live
+                                                        // data, so the others keep unsaved progress.
                                                         if (onlineTarget.isOnline()) {
-                                                            ctx.playerDataService().applyAll(onlineTarget, merged);
+                                                            ctx.playerDataService().applyOntoLive(onlineTarget,
+                                                                    live -> mergeSelective(live, historicData, restoreTypes));
                                                         }
                                                     });
                                                 }
