@@ -316,14 +316,22 @@ public final class EditManager {
         storageManager.restoreFromHistory(session.targetUuid(), modified)
                 .thenRun(() -> {
                     // Apply the edited data live if the target is online — the
-                    // operator sees their change take effect without a relog.
+                    // operator sees their change take effect without a relog. Only the keys that
+                    // the edit changed replace the live values; the rest keeps the live state.
                     Player onlineTarget = Bukkit.getPlayer(session.targetUuid());
                     if (onlineTarget != null && onlineTarget.isOnline()) {
+                        Map<String, Object> original = session.originalData().toMap();
                         FoliaScheduler.runOnEntity(onlineTarget, () -> {
                             // Online status is checked again on the target's entity thread,
                             // because the player may leave between scheduling and running.
                             if (onlineTarget.isOnline()) {
-                                playerDataService.applyAll(onlineTarget, modified);
+                                playerDataService.applyOntoLive(onlineTarget, live -> {
+                                    Map<String, Object> map = live.toMap();
+                                    modified.toMap().forEach((key, value) -> {
+                                        if (!Objects.equals(value, original.get(key))) map.put(key, value);
+                                    });
+                                    return PlayerData.fromMap(map);
+                                });
                             }
                         });
                     }

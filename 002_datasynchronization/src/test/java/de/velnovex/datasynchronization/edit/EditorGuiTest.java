@@ -83,6 +83,7 @@ class EditorGuiTest {
         assertEquals(new ItemStack(Material.DIAMOND, 5), items(stored("EdInv").getInventory())[0]);
 
         openWith(ts, admin, "datasync edit EdInv inv", "Edit inventory: EdInv");
+        ts.server.execute("set EdInv level 4");
         assertTrue(click(ts, admin, 45, "left").endsWith("cancelled"), "frame slot");
         assertTrue(click(ts, admin, 54, "shift_left").endsWith("cancelled"), "shift-click in own inventory");
         click(ts, admin, 0, "left");
@@ -96,6 +97,7 @@ class EditorGuiTest {
         assertEquals(new ItemStack(Material.DIAMOND, 5), saved[5]);
         TestServer.await("edit applied to the online player", () -> online.getInventory().getItem(0) == null);
         assertEquals(new ItemStack(Material.DIAMOND, 5), online.getInventory().getItem(5));
+        assertEquals(4, online.getLevel(), "unsaved level kept");
         assertTrue(((DataSynchronization) ts.api()).getAuditLog().query(uuid.toString(), 50).stream()
                 .anyMatch(entry -> entry.getAction() == AuditEntry.Action.EDIT
                         && entry.getDetails().equals("inventory: main[0]:diamond×5→- main[5]:-→diamond×5")));
