@@ -38,11 +38,13 @@ public final class ViewListener implements Listener {
     public static final String COPY_PERMISSION = "datasync.command.view.copy";
 
     /**
-     * Pending apply-confirmation: viewer → (target, snapshotIndex, expiresAt, scopedKeys).
+     * Pending apply-confirmation: viewer → (target, snapshotIndex, expiresAt, scopedKeys, data).
      * Expires after 30 seconds; after that the apply has to be requested again.
-     * scopedKeys is non-null only when "section-scoped actions" is enabled.
+     * scopedKeys is non-null only when "section-scoped actions" is enabled. data is the snapshot
+     * the viewer chose.
      */
-    private record PendingApply(UUID target, int snapshotIndex, long expiresAt, @Nullable java.util.Set<String> scopedKeys) {
+    private record PendingApply(UUID target, int snapshotIndex, long expiresAt, @Nullable java.util.Set<String> scopedKeys,
+                                PlayerData data) {
         @Nullable
         public java.util.Set<String> scopedKeys() { return scopedKeys; }
     }
@@ -474,7 +476,7 @@ public final class ViewListener implements Listener {
         // Replaces any earlier pending apply from this viewer; only the latest request can be
         // confirmed.
         pendingApplies.put(viewer.getUniqueId(),
-            new PendingApply(target, session.getSnapshotIndex(), System.currentTimeMillis() + APPLY_TTL_MS, scope));
+            new PendingApply(target, session.getSnapshotIndex(), System.currentTimeMillis() + APPLY_TTL_MS, scope, data));
         // The close is deferred so it happens outside the click event, and the chat prompt below
         // is visible.
         closeNextTick(viewer);
@@ -497,7 +499,7 @@ public final class ViewListener implements Listener {
      *
      *  - scopedKeys == null → full restore via restoreFromHistory + applyAll
      *  - scopedKeys non-null → load the target's CURRENT data, overlay the section's
-     *    keys from the snapshot, restore the merged data, and apply
+     *    keys from the snapshot, restore the merged data, and apply those keys
      *    to the live player if online.
      *
      * Returns true if executed, false if no matching pending apply or expired.
@@ -514,16 +516,13 @@ public final class ViewListener implements Listener {
         }
 
         de.velnovex.datasynchronization.storage.StorageManager storage = manager.storage();
-        // Historical snapshots are looked up again by position when the apply is confirmed.
-        // Loading index + 1 entries is the least that reaches that position; index 2 loads 3 and
-        // takes the third. If fewer come back, the result is null and the viewer gets
-        // "snapshot-gone".
+        // A historical snapshot is the one the viewer chose, not looked up again by position: a
+        // save in between shifts the positions. The current data is loaded again; if it is gone,
+        // the result is null and the viewer gets "snapshot-gone".
         java.util.concurrent.CompletableFuture<PlayerData> loadFuture =
             pending.snapshotIndex() < 0
                 ? storage.loadPlayerData(pending.target())
-                : storage.loadHistory(pending.target(), pending.snapshotIndex() + 1)
-                    .thenApply(list -> list.size() > pending.snapshotIndex()
-                        ? list.get(pending.snapshotIndex()).getValue() : null);
+                : CompletableFuture.completedFuture(pending.data());
 
         // These callbacks run on whichever thread completes the storage future. Anything that
         // touches a player is sent through FoliaScheduler.
@@ -568,14 +567,24 @@ public final class ViewListener implements Listener {
                 // Storage is written first. The online target is only updated after the write
                 // completes.
                 storage.restoreFromHistory(pending.target(), finalData).thenRun(() -> {
-                    // Apply to live player if online
+                    // Apply to live player if online. A scoped apply replaces only the section's
+                    // keys, so the rest keeps the live state.
                     Player onlineTarget = Bukkit.getPlayer(pending.target());
                     if (onlineTarget != null && onlineTarget.isOnline()) {
                         FoliaScheduler.runOnEntity(onlineTarget, () -> {
                             // Checked again on the target's own thread because the target may have
                             // quit since the check above.
                             if (onlineTarget.isOnline()) {
-                                playerDataService.applyAll(onlineTarget, finalData);
+                                if (pending.scopedKeys() == null) {
+                                    playerDataService.applyAll(onlineTarget, finalData);
+                                } else {
+                                    playerDataService.applyOntoLive(onlineTarget, live -> {
+                                        java.util.Map<String, Object> liveMap = live.toMap();
+                                        java.util.Map<String, Object> chosen = finalData.toMap();
+                                        for (String key : pending.scopedKeys()) liveMap.put(key, chosen.get(key));
+                                        return PlayerData.fromMap(liveMap);
+                                    });
+                                }
                             }
                         });
                     }

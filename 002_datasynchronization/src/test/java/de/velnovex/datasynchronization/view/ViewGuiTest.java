@@ -196,11 +196,14 @@ class ViewGuiTest {
         int mark = admin.messages().size();
         click(ts, admin, 51, "left");
         TestServer.awaitLine(admin::messages, mark, "Apply snapshot #2 (only inventory) to ApplyTarget?");
+        // A save before the confirmation shifts the snapshot numbers; unsaved progress follows it.
+        ts.run("datasync saveall --filter ^ApplyTarget$", "Saved 1 players.");
+        ts.server.execute("set ApplyTarget level 6");
 
         say(admin, "datasync view-confirm", "Applied the snapshot (selected section only).");
         TestServer.await("gold removed from ApplyTarget", () -> target.getInventory().getItem(1) == null);
         assertEquals(new ItemStack(Material.DIAMOND, 5), target.getInventory().getItem(0));
-        assertEquals(5, target.getLevel());
+        assertEquals(6, target.getLevel());
         PlayerData stored = ts.api().getPlayerData(target.getUniqueId()).join();
         assertEquals(oldestInventory, stored.getInventory());
         assertEquals(5, stored.getLevel());
